@@ -1,0 +1,112 @@
+package com.alnebex.panel;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import java.util.List;
+
+public class MessagesAdapter extends BaseAdapter {
+	
+	private Activity activity;
+	private List<MessagesModel> data;
+	private static LayoutInflater inflater=null;
+	boolean checkAll_flag = false;
+	boolean checkItem_flag = true;
+
+	public MessagesAdapter(Activity a, List<MessagesModel> d) {
+		activity = a;
+		data = d;
+		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	public int getCount() {
+		return data.size();
+	}
+
+	public Object getItem(int position) {
+		return position;
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View vi = convertView;
+		ViewHolder viewHolder;
+
+		if(convertView==null){
+			
+			vi = inflater.inflate(R.layout.messages_singlerow, null);
+			// Creates a ViewHolder and stores references to the child views
+		   	viewHolder = new ViewHolder();
+		   	viewHolder.subject = (TextView) vi.findViewById(R.id.subject);
+		    viewHolder.from = (TextView) vi.findViewById(R.id.from);
+		    viewHolder.messageDate = (TextView) vi.findViewById(R.id.message_date);
+		    viewHolder.toDelete = (CheckBox) vi.findViewById(R.id.toDelete);
+		     
+		    viewHolder.toDelete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { 
+					@Override
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						int getPosition = (Integer) buttonView.getTag();
+						MessagesModel current = data.get(getPosition);
+						current.setSelected(buttonView.isChecked());
+						boolean chck = false;
+							for(MessagesModel text : data){
+								chck = text.isSelected();
+								if(chck){
+									break;
+								}
+							}
+						
+						DjPanel_Messages.ArrayListFragment.showDelete = chck;
+						activity.invalidateOptionsMenu();
+					}
+		      });
+		      // Stores the holder with the view.
+		      vi.setTag(viewHolder);
+	    }else{
+	    	  // Recycles the existing view.
+	      viewHolder = (ViewHolder) vi.getTag();
+	    }
+		MessagesModel song = data.get(position);
+		
+		viewHolder.subject.setTag(song.get(DjPanel_Messages.KEY_ID));
+		viewHolder.subject.setText(song.get(DjPanel_Messages.KEY_SUBJECT));
+		viewHolder.messageDate.setText(song.get(DjPanel_Messages.KEY_DATE));
+		viewHolder.messageDate.setTag(song.get(DjPanel_Messages.KEY_ISREAD).equals("1") ? true : false);
+		if(!song.get(DjPanel_Messages.KEY_ISREAD).equals("1"))
+			viewHolder.subject.setTypeface(null, Typeface.BOLD);
+		else
+			viewHolder.subject.setTypeface(null, Typeface.NORMAL);
+		
+		
+		viewHolder.from.setText(song.get(DjPanel_Messages.KEY_FROM));
+		viewHolder.toDelete.setTag(position);
+		viewHolder.toDelete.setTag(R.id.toDelete, song.get(DjPanel_Messages.KEY_ID));
+		
+		if(!checkItem_flag){
+			viewHolder.toDelete.setChecked(checkAll_flag);
+			song.setSelected(checkAll_flag);
+		}
+		else{
+			viewHolder.toDelete.setChecked(song.isSelected());
+		}
+	  return vi;
+	}
+	
+	static class ViewHolder {
+		  protected TextView subject;
+		  protected TextView from;
+		  protected TextView messageDate;
+		  protected CheckBox toDelete;
+	}
+}

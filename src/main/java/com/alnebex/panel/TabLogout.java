@@ -1,0 +1,100 @@
+package com.alnebex.panel;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Logging out happens as soon as this fragment is created: the stored flag is cleared, the server
+ * is told, and the login screen is opened.
+ */
+public class TabLogout extends Fragment {
+	
+	private HTTPhelper httpClients = LoginActivity.httpClients;
+	public String baseUrl = LoginActivity.baseUrl;
+	public static final String SETTINGS = "NAH_SETTINGS";
+
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		SharedPreferences settings = getActivity().getSharedPreferences(SETTINGS, 0);
+		SharedPreferences.Editor editor = settings.edit();
+		// commit() writes synchronously, so the stored state is logged out before the request
+		// starts and whatever the request returns.
+		editor.putBoolean("isLoggedIn", false);
+		
+		
+		editor.commit();
+		
+		UserLogoutTask mAuthTask = new UserLogoutTask(); 
+		mAuthTask.execute((Void) null);
+		
+	}
+
+	
+	
+public class UserLogoutTask extends AsyncTask<Void, Void, String> {
+	
+	ProgressDialog progressDialog;
+	
+	@Override
+     protected void onPreExecute() {
+		progressDialog = ProgressDialog.show(TabLogout.this.getActivity(), 
+											 TabLogout.this.getText(R.string.progres_dialog_title), 
+											 TabLogout.this.getText(R.string.progres_dialog_descriptio), 
+				 							 true);
+	 }
+	 @Override
+     protected String doInBackground(Void... params) {
+	 
+		 String result = makeCall();
+		 return result;
+     }
+	 
+     public String makeCall() {   
+    	 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1); 
+
+    	 // Keeps the POST body non-empty.
+    	 nameValuePairs.add(new BasicNameValuePair("dummy", "dummy"));
+    	 
+    	 
+    	 String urlToCall = baseUrl+"/appApi/logout";
+    	 return httpClients.postPage(urlToCall, nameValuePairs, false);
+    	 
+     }
+     
+     @Override
+     protected void onPostExecute(String result) {
+    	 
+		progressDialog.dismiss();
+    	// The server reply is not checked; the login screen opens in every case.
+    	Intent intent = new Intent(TabLogout.this.getActivity(), LoginActivity.class);
+		startActivity(intent);
+		TabLogout.this.getActivity().finish();
+
+    	 
+     }
+
+	   @Override
+	   protected void onCancelled() {
+
+	      progressDialog.dismiss();
+
+	   }
+}
+
+
+	
+	
+}
