@@ -40,8 +40,8 @@ implements DjPanelListFragment.OnDjOptionSelected
 				if (tab.getPosition()<2)	
 					mPager.setCurrentItem(tab.getPosition());
 				else {
-					@SuppressWarnings("unused")
 					TabLogout fragmentLogout = new TabLogout();
+					getSupportFragmentManager().beginTransaction().add(fragmentLogout, "Logout").commit();
 				}
 				
 			}

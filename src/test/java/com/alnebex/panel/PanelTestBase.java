@@ -1,0 +1,71 @@
+package com.alnebex.panel;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.nio.file.Paths;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.PanelServer;
+
+/**
+ * Runs the app against one in-process stand-in panel server, reseeded before each test. The app
+ * copies baseUrl and its HTTP client into static fields, so every test shares the one server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PanelTestBase {
+
+	static PanelServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		if (server == null) server = new PanelServer(0, Paths.get("stubs/panel-data.txt"));
+		server.load();
+		settings().edit().putString("baseUrl", server.url()).commit();
+		// Background work runs on the calling thread; its result still waits for the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	static android.content.SharedPreferences settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(LoginActivity.SETTINGS, Context.MODE_PRIVATE);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static LoginActivity typeLogin(String login, String pass) {
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.email)).setText(login);
+		((EditText) activity.findViewById(R.id.password)).setText(pass);
+		activity.findViewById(R.id.sign_in_button).performClick();
+		idle();
+		return activity;
+	}
+
+	/** Starts the activity that the given one asked for last, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		T next = Robolectric.buildActivity(expected, intent).setup().get();
+		idle();
+		return next;
+	}
+
+	static TabsFragmentActivity login(String login, String pass) {
+		return follow(typeLogin(login, pass), TabsFragmentActivity.class);
+	}
+}
