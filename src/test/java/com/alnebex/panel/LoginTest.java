@@ -1,12 +1,23 @@
 package com.alnebex.panel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
 
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LoginTest extends PanelTestBase {
 
@@ -21,5 +32,77 @@ public class LoginTest extends PanelTestBase {
 		assertEquals(3, list.getAdapter().getCount());
 		TextView first = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.channel_name);
 		assertEquals("rock", first.getText().toString());
+	}
+
+	@Test
+	public void fieldErrorsStopTheLoginBeforeAnyCall() {
+		LoginActivity empty = typeLogin("", "");
+		assertEquals("This field is required", ((EditText) empty.findViewById(R.id.email)).getError().toString());
+		assertEquals("This field is required", ((EditText) empty.findViewById(R.id.password)).getError().toString());
+		LoginActivity shortPass = typeLogin("admin", "abc");
+		assertEquals("This password is too short", ((EditText) shortPass.findViewById(R.id.password)).getError().toString());
+		assertNull(((EditText) shortPass.findViewById(R.id.email)).getError());
+		assertNull(shadowOf(shortPass).getNextStartedActivity());
+		assertTrue(server.sessions.isEmpty());
+	}
+
+	@Test
+	public void refusedLoginShowsTheReplyOnThePassword() {
+		LoginActivity activity = typeLogin("admin", "wrong-password");
+		assertTrue(((EditText) activity.findViewById(R.id.password)).getError().toString().contains("Wrong login or password"));
+		assertFalse(activity.isFinishing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(settings().getBoolean("isLoggedIn", false));
+	}
+
+	@Test
+	public void storedLoginLogsInByItself() {
+		settings().edit().putBoolean("isLoggedIn", true).putString("login", "anna").putString("pass", "melody").commit();
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		idle();
+		follow(activity, TabsFragmentActivity.class);
+		assertEquals("Anna", LoginActivity.session.Nickname);
+		assertEquals(1, server.sessions.size());
+	}
+
+	@Test
+	public void rowsTurnWarningOrDangerAsTheStatesSay() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		String[][] cases = {
+				{"true", "true", "true", null},
+				{"true", "false", "true", "gradient_channel_row_warning"},
+				{"true", "true", "false", "gradient_channel_row_warning"},
+				{"true", "false", "false", "gradient_channel_row_danger"},
+				{"false", "true", "true", "gradient_channel_row_danger"}};
+		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
+		for (String[] c : cases) {
+			HashMap<String, String> row = new HashMap<String, String>();
+			row.put("channel_name", "ch");
+			row.put("server_state", c[0]);
+			row.put("dj_state", c[1]);
+			row.put("source_state", c[2]);
+			rows.add(row);
+		}
+		LazyAdapter adapter = new LazyAdapter(activity, rows);
+		for (int i = 0; i < cases.length; i++) {
+			View row = adapter.getView(i, null, null);
+			int background = shadowOf(row.getBackground()).getCreatedFromResId();
+			assertEquals(cases[i][3], background > 0 ? activity.getResources().getResourceEntryName(background) : null);
+		}
+	}
+
+	@Test
+	public void djPanelListsOptionsByRankAndOpensTheTaggedActivity() {
+		TabsFragmentActivity tabs = login("anna", "melody");
+		assertEquals(3, ((ListView) tabs.findViewById(R.id.listOptions)).getAdapter().getCount());
+
+		tabs = login("admin", "secret");
+		ListView options = (ListView) tabs.findViewById(R.id.listOptions);
+		assertEquals(4, options.getAdapter().getCount());
+		View row = options.getAdapter().getView(3, null, options);
+		assertEquals("Users", ((TextView) row.findViewById(R.id.djpanel_option)).getText().toString());
+		assertEquals("DjPanel_Users", row.findViewById(R.id.djpanel_option).getTag());
+		options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+		assertEquals(DjPanel_Messages.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
 	}
 }

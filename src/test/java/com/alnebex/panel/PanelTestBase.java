@@ -11,11 +11,16 @@ import android.widget.EditText;
 
 import java.nio.file.Paths;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.PanelServer;
@@ -28,6 +33,7 @@ import stubs.PanelServer;
 public abstract class PanelTestBase {
 
 	static PanelServer server;
+	static List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -40,6 +46,13 @@ public abstract class PanelTestBase {
 
 	static android.content.SharedPreferences settings() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(LoginActivity.SETTINGS, Context.MODE_PRIVATE);
+	}
+
+	/** Ends the activities a test opened, as leaving them would; the app keeps pages in statics. */
+	@After
+	public void endActivities() {
+		for (int i = started.size() - 1; i >= 0; i--) started.get(i).pause().stop().destroy();
+		started.clear();
 	}
 
 	static void idle() {
@@ -60,9 +73,10 @@ public abstract class PanelTestBase {
 	static <T extends Activity> T follow(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		T next = Robolectric.buildActivity(expected, intent).setup().get();
+		ActivityController<T> next = Robolectric.buildActivity(expected, intent).setup();
+		started.add(next);
 		idle();
-		return next;
+		return next.get();
 	}
 
 	static TabsFragmentActivity login(String login, String pass) {
