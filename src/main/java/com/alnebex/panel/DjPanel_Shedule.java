@@ -337,6 +337,8 @@ public class DjPanel_Shedule extends FragmentActivity {
 
 		  @Override
 		  public boolean onContextItemSelected(MenuItem item) {
+		      // Every added day page is offered the item; only the page on screen acts on it.
+		      if (!getUserVisibleHint()) return false;
 		      boolean returnVal = true;
 		      AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		      // The row view's tag must be the SheduleAdapter.ViewHolder set by SheduleAdapter.

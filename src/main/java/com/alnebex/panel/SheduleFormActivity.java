@@ -224,7 +224,7 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 	    	 nameValuePairs.add(new BasicNameValuePair("stop", StopTime.getText().toString()));
 	    	 nameValuePairs.add(new BasicNameValuePair(DjPanel_Shedule.KEY_DAYNR, daynr));
 	    	 nameValuePairs.add(new BasicNameValuePair("channel", channel));
-	    	 if (guestName.getText()!=null){
+	    	 if (spinner.getSelectedItem()==null || spinner.getSelectedItem().toString().equals(getString(R.string.guest))){
 	    		 nameValuePairs.add(new BasicNameValuePair("gst", guestName.getText().toString()));
 	    	 } else {
 		    	 nameValuePairs.add(new BasicNameValuePair("user", spinner.getSelectedItem().toString()));
