@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,10 +21,6 @@ public class ChannelTest extends PanelTestBase {
 		ListView list = (ListView) tabs.findViewById(android.R.id.list);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		return follow(tabs, ChannelDetailActivity.class);
-	}
-
-	static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -45,15 +39,12 @@ public class ChannelTest extends PanelTestBase {
 		ChannelDetailActivity detail = openChannel(login("admin", "secret"), 2);
 		assertEquals("start", detail.findViewById(R.id.serverStart).getTag());
 		detail.findViewById(R.id.serverStart).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(server.channels.get("talk").server);
 		assertEquals("Server of talk started", ShadowToast.getTextOfLatestToast());
 
 		detail.findViewById(R.id.autodjSwitch).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(server.channels.get("talk").autodj);
 	}
 
@@ -62,8 +53,7 @@ public class ChannelTest extends PanelTestBase {
 		ChannelDetailActivity detail = openChannel(login("admin", "secret"), 0);
 		assertEquals("stop", detail.findViewById(R.id.serverStart).getTag());
 		detail.findViewById(R.id.serverStart).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(server.channels.get("rock").server);
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.view.Menu;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.PanelServer;
 
@@ -24,10 +22,7 @@ import stubs.PanelServer;
 public class MessagesTest extends PanelTestBase {
 
 	static DjPanel_Messages openMessages(String login, String pass) {
-		TabsFragmentActivity tabs = login(login, pass);
-		ListView options = (ListView) tabs.findViewById(R.id.listOptions);
-		options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
-		return follow(tabs, DjPanel_Messages.class);
+		return openOption(login, pass, 0, DjPanel_Messages.class);
 	}
 
 	static ListView page(int position) {
@@ -72,16 +67,15 @@ public class MessagesTest extends PanelTestBase {
 	@Test
 	public void openedMessageShowsItsBodyAndIsReadOnTheStandIn() {
 		Messages_View_Activity view = open(openMessages("admin", "secret"), 0, 0);
-		assertEquals("Anna", ChannelTest.text(view, R.id.message_from));
-		assertEquals("Monday show", ChannelTest.text(view, R.id.det_message_subject));
-		assertEquals("Can I take the Monday slot?", ChannelTest.text(view, R.id.message_body));
-		assertEquals("From", ChannelTest.text(view, R.id.FromTo));
+		assertEquals("Anna", text(view, R.id.message_from));
+		assertEquals("Monday show", text(view, R.id.det_message_subject));
+		assertEquals("Can I take the Monday slot?", text(view, R.id.message_body));
+		assertEquals("From", text(view, R.id.FromTo));
 		assertTrue(stored("Monday show").readBy.contains("Admin"));
 		assertTrue(shadowOf(view).getOptionsMenu().findItem(R.id.replay_action).isVisible());
 
 		shadowOf(view).clickMenuItem(R.id.deleteAction);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(stored("Monday show").deletedBy.contains("Admin"));
 		assertTrue(view.isFinishing());
 		assertEquals(1, page(0).getAdapter().getCount());
@@ -90,8 +84,8 @@ public class MessagesTest extends PanelTestBase {
 	@Test
 	public void sentMessageIsLabelledToAndOffersNoReply() {
 		Messages_View_Activity view = open(openMessages("admin", "secret"), 1, 0);
-		assertEquals("To", ChannelTest.text(view, R.id.FromTo));
-		assertEquals("Anna", ChannelTest.text(view, R.id.message_from));
+		assertEquals("To", text(view, R.id.FromTo));
+		assertEquals("Anna", text(view, R.id.message_from));
 		assertFalse(shadowOf(view).getOptionsMenu().findItem(R.id.replay_action).isVisible());
 	}
 
@@ -152,8 +146,7 @@ public class MessagesTest extends PanelTestBase {
 		assertTrue(((CheckBox) row(page(0), 1).findViewById(R.id.toDelete)).isChecked());
 		assertTrue(shadowOf(messages).getOptionsMenu().findItem(R.id.deleteAction).isVisible());
 		shadowOf(messages).clickMenuItem(R.id.deleteAction);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(stored("Monday show").deletedBy.contains("Admin"));
 		assertTrue(stored("Playlist").deletedBy.contains("Admin"));
 		assertEquals(0, page(0).getAdapter().getCount());

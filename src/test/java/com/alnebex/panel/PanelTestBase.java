@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.nio.file.Paths;
 
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.PanelServer;
@@ -81,5 +85,23 @@ public abstract class PanelTestBase {
 
 	static TabsFragmentActivity login(String login, String pass) {
 		return follow(typeLogin(login, pass), TabsFragmentActivity.class);
+	}
+
+	/** Logs in and taps a row of the DJ panel tab. */
+	static <T extends Activity> T openOption(String login, String pass, int option, Class<T> expected) {
+		TabsFragmentActivity tabs = login(login, pass);
+		ListView options = (ListView) tabs.findViewById(R.id.listOptions);
+		options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
+		return follow(tabs, expected);
+	}
+
+	/** Taps a button of the dialog on screen and lets its work finish. */
+	static void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -24,10 +24,7 @@ import stubs.PanelServer;
 public class SheduleTest extends PanelTestBase {
 
 	static DjPanel_Shedule openShedule(String login, String pass) {
-		TabsFragmentActivity tabs = login(login, pass);
-		ListView options = (ListView) tabs.findViewById(R.id.listOptions);
-		options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
-		return follow(tabs, DjPanel_Shedule.class);
+		return openOption(login, pass, 1, DjPanel_Shedule.class);
 	}
 
 	static ListView day(DjPanel_Shedule shedule, int day) {
@@ -113,6 +110,7 @@ public class SheduleTest extends PanelTestBase {
 
 	@Test
 	public void roundedMinuteSnapsToTheInterval() {
+		login("admin", "secret");
 		assertEquals(15, SheduleFormActivity.CustomTimePickerDialog.TIME_PICKER_INTERVAL);
 		assertEquals(30, SheduleFormActivity.CustomTimePickerDialog.getRoundedMinute(30));
 		assertEquals(30, SheduleFormActivity.CustomTimePickerDialog.getRoundedMinute(16));
@@ -168,8 +166,7 @@ public class SheduleTest extends PanelTestBase {
 		DjPanel_Shedule shedule = openShedule("admin", "secret");
 		ListView monday = day(shedule, 0);
 		longPress(monday, 1, 1);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		assertNull(stored("Guest Night"));
 		assertEquals(1, DjPanel_Shedule.listfrag.get(0).getListView().getAdapter().getCount());
 	}
