@@ -20,7 +20,7 @@ public class DjPanelListAdapter extends BaseAdapter {
 	
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater;
  
     public DjPanelListAdapter(Activity a, ArrayList<HashMap<String, String>> rows) {
         activity = a;
