@@ -69,7 +69,7 @@ public class LoginTest extends PanelTestBase {
 	public void rowsTurnWarningOrDangerAsTheStatesSay() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		String[][] cases = {
-				{"true", "true", "true", null},
+				{"true", "true", "true", "plain"},
 				{"true", "false", "true", "gradient_channel_row_warning"},
 				{"true", "true", "false", "gradient_channel_row_warning"},
 				{"true", "false", "false", "gradient_channel_row_danger"},
@@ -86,8 +86,7 @@ public class LoginTest extends PanelTestBase {
 		LazyAdapter adapter = new LazyAdapter(activity, rows);
 		for (int i = 0; i < cases.length; i++) {
 			View row = adapter.getView(i, null, null);
-			int background = shadowOf(row.getBackground()).getCreatedFromResId();
-			assertEquals(cases[i][3], background > 0 ? activity.getResources().getResourceEntryName(background) : null);
+			assertEquals(cases[i][3], PanelLauncher.art(row, row.getBackground()));
 		}
 	}
 
