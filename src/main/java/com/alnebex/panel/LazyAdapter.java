@@ -72,6 +72,7 @@ public class LazyAdapter extends BaseAdapter {
         String serverState = song.get("server_state");
         String autodjState = song.get("dj_state");
         String sourceState = song.get("source_state");
+        vi.setBackgroundResource(R.drawable.gradient_channel_row);
         
         if(State.get(serverState) == true) {
         	serverstate = R.drawable.serverup_large;

@@ -80,6 +80,9 @@ public class SheduleAdapter extends BaseAdapter{
 		holder.djname.setText(song.get(DjPanel_Shedule.KEY_DJNAME));
 		
 		// Only the exact string "1" shows an icon; a null flag throws here.
+		holder.iAutodj.setVisibility(View.GONE);
+		holder.iCyclic.setVisibility(View.GONE);
+		holder.iGuest.setVisibility(View.GONE);
 		if(holder.gst.equals("1")){
 			holder.iAutodj.setVisibility(View.VISIBLE);
 		}

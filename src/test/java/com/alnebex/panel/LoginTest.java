@@ -19,6 +19,8 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import stubs.PanelServer;
+
 public class LoginTest extends PanelTestBase {
 
 	@Test
@@ -69,7 +71,7 @@ public class LoginTest extends PanelTestBase {
 	public void rowsTurnWarningOrDangerAsTheStatesSay() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		String[][] cases = {
-				{"true", "true", "true", "plain"},
+				{"true", "true", "true", "gradient_channel_row"},
 				{"true", "false", "true", "gradient_channel_row_warning"},
 				{"true", "true", "false", "gradient_channel_row_warning"},
 				{"true", "false", "false", "gradient_channel_row_danger"},
@@ -87,6 +89,29 @@ public class LoginTest extends PanelTestBase {
 		for (int i = 0; i < cases.length; i++) {
 			View row = adapter.getView(i, null, null);
 			assertEquals(cases[i][3], PanelLauncher.art(row, row.getBackground()));
+		}
+	}
+
+	@Test
+	public void rowsScrolledIntoViewShowTheirOwnStates() {
+		PanelServer.User admin = server.users.get("admin");
+		admin.channels = new ArrayList<String>();
+		for (int i = 0; i < 14; i++) {
+			PanelServer.Channel c = new PanelServer.Channel();
+			c.name = "ch" + i;
+			c.server = i >= 7;
+			c.autodj = c.source = true;
+			server.channels.put(c.name, c);
+			admin.channels.add(c.name);
+		}
+		ListView list = (ListView) login("admin", "secret").findViewById(android.R.id.list);
+		for (int i = 0; i < 10; i++) list.scrollListBy(100);
+		idle();
+		assertEquals(13, list.getLastVisiblePosition());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			assertEquals(list.getFirstVisiblePosition() + i >= 7 ? "gradient_channel_row" : "gradient_channel_row_danger",
+					PanelLauncher.art(row, row.getBackground()));
 		}
 	}
 

@@ -53,6 +53,28 @@ public class SheduleTest extends PanelTestBase {
 		assertEquals("MON", shedule.mAdapter.getPageTitle(0));
 	}
 
+	@Test
+	public void scrolledDayShowsOnlyTheFlagsOfEachEntry() {
+		for (int i = 0; i < 14; i++) {
+			PanelServer.Entry e = new PanelServer.Entry();
+			e.id = 100 + i; e.channel = "rock"; e.day = 1; e.dj = "Anna"; e.show = "Hour " + i;
+			e.start = String.format("%02d:00", i); e.stop = String.format("%02d:00", i + 1);
+			e.perm = i < 7; e.autodj = i < 7 && i % 2 == 0; e.guest = i < 7 && i % 2 == 1;
+			server.shedule.add(e);
+		}
+		ListView tuesday = day(openShedule("admin", "secret"), 1);
+		for (int i = 0; i < 10; i++) tuesday.scrollListBy(100);
+		idle();
+		assertEquals(13, tuesday.getLastVisiblePosition());
+		for (int i = 0; i < tuesday.getChildCount(); i++) {
+			View row = tuesday.getChildAt(i);
+			PanelServer.Entry e = stored(text(row, R.id.showname));
+			assertEquals(e.perm ? View.VISIBLE : View.GONE, row.findViewById(R.id.schedule_show_perm).getVisibility());
+			assertEquals(e.autodj ? View.VISIBLE : View.GONE, row.findViewById(R.id.schedule_show_autodj).getVisibility());
+			assertEquals(e.guest ? View.VISIBLE : View.GONE, row.findViewById(R.id.schedule_show_guest).getVisibility());
+		}
+	}
+
 	static SheduleFormActivity addForm(DjPanel_Shedule shedule, int day) {
 		day(shedule, day);
 		shadowOf(shedule).clickMenuItem(R.id.add_action);
