@@ -445,6 +445,7 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
                 //Setting up adapter
                 adapter = new MessagesAdapter(getActivity(), messagesList);
                 setListAdapter(adapter);
+                getActivity().invalidateOptionsMenu();
 
             }
         }

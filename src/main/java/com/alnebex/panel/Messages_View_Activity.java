@@ -112,7 +112,7 @@ public class Messages_View_Activity extends Activity {
 			// This switches to the compose page before finishing. If the compose spinner has no
 			// adapter yet, the reply fields are stored in replyTo and replyData to be applied
 			// later.
-			DjPanel_Messages.mPager.setCurrentItem(2, false);
+			DjPanel_Messages.mPager.setCurrentItem(2, true);
 			ArrayAdapter adapt1 = (ArrayAdapter) DjPanel_Messages.compose.spinner.getAdapter();
 			if(adapt1 != null){
 				DjPanel_Messages.compose.spinner.setSelection(adapt1.getPosition(mFrom.getText()));

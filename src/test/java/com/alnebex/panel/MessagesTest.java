@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.view.Menu;
 import android.view.View;
@@ -14,7 +16,10 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.PanelServer;
 
@@ -134,6 +139,14 @@ public class MessagesTest extends PanelTestBase {
 		assertEquals("Anna", DjPanel_Messages.compose.spinner.getSelectedItem());
 		assertTrue(DjPanel_Messages.compose.subject.getText().toString().matches("Res?: Monday show"));
 		assertTrue(DjPanel_Messages.compose.message.getText().toString().endsWith("Can I take the Monday slot?"));
+		Canvas screen = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 10; frame++) {
+			messages.getWindow().getDecorView().draw(screen);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		View page = DjPanel_Messages.compose.getView();
+		assertEquals(DjPanel_Messages.mPager.getScrollX(), page.getLeft());
+		assertEquals(1f, page.getAlpha(), 0f);
 	}
 
 	@Test
@@ -150,6 +163,7 @@ public class MessagesTest extends PanelTestBase {
 		assertTrue(stored("Monday show").deletedBy.contains("Admin"));
 		assertTrue(stored("Playlist").deletedBy.contains("Admin"));
 		assertEquals(0, page(0).getAdapter().getCount());
+		assertFalse(shadowOf(messages).getOptionsMenu().findItem(R.id.deleteAction).isVisible());
 	}
 
 	@Test
