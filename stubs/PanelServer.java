@@ -257,7 +257,8 @@ public class PanelServer {
 			else {
 				String gst = form.getOrDefault("gst", ""), user = form.getOrDefault("user", "");
 				e.start = start; e.stop = stop; e.day = Integer.parseInt(form.get("daynr")) - 1;
-				e.channel = form.getOrDefault("channel", me.channels.get(0)); e.show = form.getOrDefault("name", "");
+				String channel = form.getOrDefault("channel", me.channels.get(0));
+				e.channel = e.id != 0 && channel.isEmpty() ? e.channel : channel; e.show = form.getOrDefault("name", "");
 				e.guest = !gst.isEmpty(); e.dj = e.guest ? gst : user.isEmpty() ? me.nickname : user;
 				e.perm = "1".equals(form.get("perm")); e.autodj = "1".equals(form.get("cyclic"));
 				if (e.id == 0) {

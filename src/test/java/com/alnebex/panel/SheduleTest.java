@@ -181,6 +181,9 @@ public class SheduleTest extends PanelTestBase {
 		assertEquals("07:00", stored("Early Drive").start);
 		assertEquals("Anna", stored("Early Drive").dj);
 		assertEquals(4, stored("Early Drive").id);
+		ListView monday = DjPanel_Shedule.listfrag.get(0).getListView();
+		assertEquals(2, monday.getAdapter().getCount());
+		assertEquals("Early Drive", text(monday.getAdapter().getView(0, null, monday), R.id.showname));
 	}
 
 	@Test
