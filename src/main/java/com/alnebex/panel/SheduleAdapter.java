@@ -79,10 +79,10 @@ public class SheduleAdapter extends BaseAdapter{
 		holder.stop.setText(song.get(DjPanel_Shedule.KEY_STOP_H)+":"+song.get(DjPanel_Shedule.KEY_STOP_M));
 		holder.djname.setText(song.get(DjPanel_Shedule.KEY_DJNAME));
 		
-		// Only the exact string "1" shows an icon; a null flag throws here.
 		holder.iAutodj.setVisibility(View.GONE);
 		holder.iCyclic.setVisibility(View.GONE);
 		holder.iGuest.setVisibility(View.GONE);
+		// Only the exact string "1" shows an icon; a null flag throws here.
 		if(holder.gst.equals("1")){
 			holder.iAutodj.setVisibility(View.VISIBLE);
 		}
