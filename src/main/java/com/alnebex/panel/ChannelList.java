@@ -85,6 +85,13 @@ public class ChannelList extends ListFragment{
         if (progressDialog != null)
         progressDialog.dismiss();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A load still running would fill a list that is gone; onActivityCreated loads again.
+        if (mAuthTask != null) mAuthTask.cancel(false);
+    }
     
 
     public void onListItemClick(ListView l, View v, int position, long id) {

@@ -64,7 +64,8 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
      */
     public static ArrayList<String> toDelete = new ArrayList<String>();
     /**
-     * The map is filled in getItem and read by DeleteMessages, keyed by pager position.
+     * The map is filled in getItem and by each page as it is created, and read by DeleteMessages,
+     * keyed by pager position.
      */
     public static HashMap<Integer, ArrayListFragment> listfrag = new HashMap<Integer, ArrayListFragment>();
 
@@ -195,6 +196,10 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
             // newInstance always sets both.
             mNum = getArguments() != null ? getArguments().getInt("num") : 1;
             tag = getArguments() != null ? getArguments().getString("tag") : "inbox";
+            // A page made again for a turned screen replaces the old one that getItem stored, and
+            // keeps its menu.
+            listfrag.put(mNum, this);
+            setHasOptionsMenu(true);
 
             //Setting up ArrayList and adapter
             if ( messagesList == null ){
@@ -221,9 +226,10 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
 
         public void refresh()
         {
-            // The list is cleared first, so onCreateOptionsMenu skips the delete check until the
-            // new load finishes.
+            // The list is cleared first, and the menu rebuilt without Delete until the new load
+            // finishes.
             messagesList = null;
+            getActivity().invalidateOptionsMenu();
             ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected())
@@ -246,6 +252,14 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
         {
             view =  inflater.inflate(R.layout.messages_list, container, false);
             return view;
+        }
+
+        @Override
+        public void onDestroy()
+        {
+            super.onDestroy();
+            // A load still running would fill a page whose screen is gone.
+            if (mAuthTask != null) mAuthTask.cancel(false);
         }
 
         //Check all/Delete listener

@@ -245,6 +245,8 @@ public class DjPanel_Shedule extends FragmentActivity {
 			// newInstance only puts "num", so tag is null for fragments made there.
 			mNum = getArguments() != null ? getArguments().getInt("num") : 1;
 			tag = getArguments() != null ? getArguments().getString("tag") : "inbox";
+			// A page made again for a turned screen keeps its menu.
+			setHasOptionsMenu(true);
 		}
 
 		private GetShedule mAuthTask = null;
@@ -327,9 +329,8 @@ public class DjPanel_Shedule extends FragmentActivity {
 		  public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		      super.onCreateContextMenu(menu, v, menuInfo);
 		      AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		      // The row position indexes messagesList directly, so the adapter must keep the
-		      // list's order.
-		      actualModel = messagesList.get(info.position).get(KEY_SHOW);
+		      // The title comes from the row on screen, which stays while a refresh reloads the list.
+		      actualModel = ((SheduleAdapter.ViewHolder) info.targetView.getTag()).show.getText().toString();
 		      menu.setHeaderTitle(actualModel);
 		      MenuInflater inflater = getActivity().getMenuInflater();
 		      inflater.inflate(R.menu.shedule_context_menu, menu);
@@ -622,6 +623,13 @@ public class DjPanel_Shedule extends FragmentActivity {
 			}
 			return  listfrag.get(position);
 
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A turned screen gets back its saved pages without getItem, so each is stored here.
+			listfrag.put(position, (ArrayListFragment) super.instantiateItem(container, position));
+			return listfrag.get(position);
 		}
 	}
 	

@@ -50,12 +50,22 @@ public class Messages_Post_Fragment  extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A page made again for a turned screen is the one that replies fill, and keeps its menu.
+		DjPanel_Messages.compose = this;
+		setHasOptionsMenu(true);
 	    if(userListt == null){   	
 	    	usernamesTask = new GetUsernamesTask();
 	    	usernamesTask.execute((Void) null);
 	   	}
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A load still running would fill a page whose screen is gone.
+		if (usernamesTask != null) usernamesTask.cancel(false);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    // Inflate the layout for this fragment
@@ -125,6 +135,9 @@ public class Messages_Post_Fragment  extends Fragment {
 					e.printStackTrace();
 				}
 				
+				 // A page made again for a turned screen has no view until it is shown; then
+				 // onActivityCreated fills the spinner from the list.
+				 if (spinner == null) return;
 				 adapter  = new ArrayAdapter<String>(getActivity(),
 						R.layout.spinner_layout, userListt);
 				 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

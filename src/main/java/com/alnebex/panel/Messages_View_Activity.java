@@ -116,7 +116,7 @@ public class Messages_View_Activity extends Activity {
 			ArrayAdapter adapt1 = (ArrayAdapter) DjPanel_Messages.compose.spinner.getAdapter();
 			if(adapt1 != null){
 				DjPanel_Messages.compose.spinner.setSelection(adapt1.getPosition(mFrom.getText()));
-				DjPanel_Messages.compose.subject.setText("Res: " + subject.getText());
+				DjPanel_Messages.compose.subject.setText("Re: " + subject.getText());
 				DjPanel_Messages.compose.message.setText("----------"+ "\n" + mMessage.getText());
 			} else {
 				DjPanel_Messages.compose.replyTo = mFrom.getText();
@@ -191,9 +191,9 @@ public class Messages_View_Activity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			List<NameValuePair> data = new ArrayList<NameValuePair>();
-		    // The message id comes from the body view's tag, which GetMessageDetails sets only
-		    // after a successful load. It is sent as both the field name and its value.
-		    data.add(new BasicNameValuePair(mMessage.getTag().toString(), mMessage.getTag().toString()));
+		    // The message id is the one this screen was opened with, so it is there even when
+		    // the details did not load. It is sent as both the field name and its value.
+		    data.add(new BasicNameValuePair(messsageId, messsageId));
 			String result = makeCall(data);
 			
 			return result;
@@ -280,7 +280,7 @@ public class Messages_View_Activity extends Activity {
 					date.setText(theObj.getString(DjPanel_Messages.KEY_DATE));
 					subject.setText(theObj.getString(DjPanel_Messages.KEY_SUBJECT));
 					mMessage.setText(theObj.getString("message_body"));
-					// Store the id on the body view, where DeleteMessages reads it.
+					// Store the id on the body view.
 					mMessage.setTag(theObj.getString(DjPanel_Messages.KEY_ID));	
 				}				
 			} catch (JSONException e) {

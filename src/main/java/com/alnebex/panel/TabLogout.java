@@ -22,6 +22,7 @@ public class TabLogout extends Fragment {
 	private HTTPhelper httpClients = LoginActivity.httpClients;
 	public String baseUrl = LoginActivity.baseUrl;
 	public static final String SETTINGS = "NAH_SETTINGS";
+	private UserLogoutTask mAuthTask;
 
 
 	@Override
@@ -37,9 +38,18 @@ public class TabLogout extends Fragment {
 		
 		editor.commit();
 		
-		UserLogoutTask mAuthTask = new UserLogoutTask(); 
+		mAuthTask = new UserLogoutTask(); 
 		mAuthTask.execute((Void) null);
 		
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A request still running ends with its screen, and its dialog goes while the window is
+		// there; the fragment made again for a turned screen logs out anew.
+		mAuthTask.progressDialog.dismiss();
+		mAuthTask.cancel(false);
 	}
 
 	

@@ -78,6 +78,17 @@ public class ChannelTest extends PanelTestBase {
 	}
 
 	@Test
+	public void logoutStillRunningWhenTheScreenTurnsEndsOnTheLoginScreen() {
+		TabsFragmentActivity tabs = login("admin", "secret");
+		tabs.getActionBar().setSelectedNavigationItem(2);
+		tabs.getSupportFragmentManager().executePendingTransactions();
+		tabs = turn();
+		idle();
+		assertTrue(server.sessions.isEmpty());
+		assertEquals(LoginActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void backPressedTwiceWithinTheDelayLeaves() {
 		TabsFragmentActivity tabs = login("admin", "secret");
 		tabs.onBackPressed();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,9 +16,11 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.PanelServer;
 
@@ -113,6 +116,18 @@ public class LoginTest extends PanelTestBase {
 			assertEquals(list.getFirstVisiblePosition() + i >= 7 ? "gradient_channel_row" : "gradient_channel_row_danger",
 					PanelLauncher.art(row, row.getBackground()));
 		}
+	}
+
+	@Test
+	public void screenTurnedWhileTheStatsLoadListsThemOnTheNewScreen() {
+		Intent intent = shadowOf(typeLogin("admin", "secret")).getNextStartedActivity();
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		started.add(Robolectric.buildActivity(TabsFragmentActivity.class, intent).setup());
+		TabsFragmentActivity tabs = turn();
+		for (Runnable load : loads) load.run();
+		idle();
+		assertEquals(3, ((ListView) tabs.findViewById(android.R.id.list)).getAdapter().getCount());
 	}
 
 	@Test

@@ -9,17 +9,22 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.net.NetworkInfo;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.PanelServer;
 
@@ -87,6 +92,19 @@ public class MessagesTest extends PanelTestBase {
 	}
 
 	@Test
+	public void messageOpenedOfflineCanStillBeDeleted() {
+		DjPanel_Messages messages = openMessages("admin", "secret");
+		NetworkInfo wifi = network(null);
+		Messages_View_Activity view = open(messages, 0, 0);
+		assertEquals("", text(view, R.id.message_body));
+		network(wifi);
+		shadowOf(view).clickMenuItem(R.id.deleteAction);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(stored("Monday show").deletedBy.contains("Admin"));
+		assertEquals(1, page(0).getAdapter().getCount());
+	}
+
+	@Test
 	public void sentMessageIsLabelledToAndOffersNoReply() {
 		Messages_View_Activity view = open(openMessages("admin", "secret"), 1, 0);
 		assertEquals("To", text(view, R.id.FromTo));
@@ -137,7 +155,7 @@ public class MessagesTest extends PanelTestBase {
 		assertTrue(view.isFinishing());
 		assertEquals(2, DjPanel_Messages.mPager.getCurrentItem());
 		assertEquals("Anna", DjPanel_Messages.compose.spinner.getSelectedItem());
-		assertTrue(DjPanel_Messages.compose.subject.getText().toString().matches("Res?: Monday show"));
+		assertEquals("Re: Monday show", DjPanel_Messages.compose.subject.getText().toString());
 		assertTrue(DjPanel_Messages.compose.message.getText().toString().endsWith("Can I take the Monday slot?"));
 		Canvas screen = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
 		for (int frame = 0; frame < 10; frame++) {
@@ -164,6 +182,50 @@ public class MessagesTest extends PanelTestBase {
 		assertTrue(stored("Playlist").deletedBy.contains("Admin"));
 		assertEquals(0, page(0).getAdapter().getCount());
 		assertFalse(shadowOf(messages).getOptionsMenu().findItem(R.id.deleteAction).isVisible());
+	}
+
+	@Test
+	public void screenTurnedWhileThePagesLoadStillDeletesAndReplies() {
+		TabsFragmentActivity tabs = login("admin", "secret");
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ListView options = (ListView) tabs.findViewById(R.id.listOptions);
+		options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+		follow(tabs, DjPanel_Messages.class);
+		compose();
+		DjPanel_Messages.mPager.setCurrentItem(0);
+		DjPanel_Messages messages = turn();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (Runnable load : loads) load.run();
+		idle();
+		Messages_View_Activity view = open(messages, 0, 1);
+		shadowOf(view).clickMenuItem(R.id.deleteAction);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(stored("Playlist").deletedBy.contains("Admin"));
+		assertEquals(1, page(0).getAdapter().getCount());
+
+		shadowOf(open(messages, 0, 0)).clickMenuItem(R.id.replay_action);
+		idle();
+		assertEquals("Anna", ((Spinner) messages.findViewById(R.id.contactsSpinner)).getSelectedItem());
+		shadowOf(messages).clickMenuItem(R.id.send);
+		idle();
+		assertEquals("[Anna]", stored("Re: Monday show").recipients.toString());
+	}
+
+	@Test
+	public void tickedMessageCannotBeDeletedWhileTheRefreshLoads() {
+		DjPanel_Messages messages = openMessages("admin", "secret");
+		((CheckBox) row(page(0), 0).findViewById(R.id.toDelete)).performClick();
+		idle();
+		assertTrue(shadowOf(messages).getOptionsMenu().findItem(R.id.deleteAction).isVisible());
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		shadowOf(messages).clickMenuItem(R.id.refresh_action);
+		idle();
+		assertFalse(shadowOf(messages).getOptionsMenu().findItem(R.id.deleteAction).isVisible());
+		loads.get(0).run();
+		idle();
+		assertEquals(2, page(0).getAdapter().getCount());
 	}
 
 	@Test

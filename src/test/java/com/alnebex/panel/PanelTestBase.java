@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -61,6 +63,20 @@ public abstract class PanelTestBase {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sets the network the app sees, null for none, and returns the one it had. */
+	static NetworkInfo network(NetworkInfo info) {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo before = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(info);
+		return before;
+	}
+
+	/** Turns the screen: the activity opened last is built again from its saved state, work in flight left pending. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T turn() {
+		return (T) started.get(started.size() - 1).recreate().get();
 	}
 
 	static LoginActivity typeLogin(String login, String pass) {

@@ -131,6 +131,22 @@ public class SheduleTest extends PanelTestBase {
 	}
 
 	@Test
+	public void entryAddedAfterTheScreenTurnsRefreshesItsDay() {
+		openShedule("admin", "secret");
+		DjPanel_Shedule shedule = turn();
+		idle();
+		int today = shedule.mPager.getCurrentItem();
+		shadowOf(shedule).clickMenuItem(R.id.add_action);
+		assertTrue(save(follow(shedule, SheduleFormActivity.class), 6, 7, "Dawn").isFinishing());
+		assertEquals(today, stored("Dawn").day);
+		long rows = server.shedule.stream().filter(e -> e.day == today && e.channel.equals("rock")).count();
+		assertEquals(rows, DjPanel_Shedule.listfrag.get(today).getListView().getAdapter().getCount());
+		network(null);
+		shadowOf(shedule).clickMenuItem(R.id.refresh_action);
+		assertEquals("No network connection available.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void roundedMinuteSnapsToTheInterval() {
 		login("admin", "secret");
 		assertEquals(15, SheduleFormActivity.CustomTimePickerDialog.TIME_PICKER_INTERVAL);
@@ -194,6 +210,17 @@ public class SheduleTest extends PanelTestBase {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertNull(stored("Guest Night"));
 		assertEquals(1, DjPanel_Shedule.listfrag.get(0).getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void longPressAfterAnOfflineRefreshStillEditsTheEntryShown() {
+		DjPanel_Shedule shedule = openShedule("admin", "secret");
+		ListView monday = day(shedule, 0);
+		network(null);
+		shadowOf(shedule).clickMenuItem(R.id.refresh_action);
+		assertEquals("No network connection available.", ShadowToast.getTextOfLatestToast());
+		longPress(monday, 1, 0);
+		assertEquals("Guest Night", follow(shedule, SheduleFormActivity.class).showName.getText().toString());
 	}
 
 	@Test
