@@ -20,9 +20,9 @@ public class LazyAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
     /**
-     * Static, so every new adapter replaces the inflater for all instances.
+     * One per adapter, from its own activity.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private Integer serverstate = null;
     private Integer djstat = null;
     private Integer srcstat = null;

@@ -17,7 +17,7 @@ public class MessagesAdapter extends BaseAdapter {
 	
 	private Activity activity;
 	private List<MessagesModel> data;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	boolean checkAll_flag = false;
 	boolean checkItem_flag = true;
 

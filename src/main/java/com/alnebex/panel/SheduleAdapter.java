@@ -18,7 +18,7 @@ public class SheduleAdapter extends BaseAdapter{
 
 	private Activity activity;
 	private List<MessagesModel> data;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	
 	
 	public SheduleAdapter(Activity a, List<MessagesModel> d){
