@@ -20,7 +20,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.PanelServer;
 
@@ -121,8 +120,7 @@ public class LoginTest extends PanelTestBase {
 	@Test
 	public void screenTurnedWhileTheStatsLoadListsThemOnTheNewScreen() {
 		Intent intent = shadowOf(typeLogin("admin", "secret")).getNextStartedActivity();
-		List<Runnable> loads = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		List<Runnable> loads = holdLoads();
 		started.add(Robolectric.buildActivity(TabsFragmentActivity.class, intent).setup());
 		TabsFragmentActivity tabs = turn();
 		for (Runnable load : loads) load.run();

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -187,11 +186,8 @@ public class MessagesTest extends PanelTestBase {
 	@Test
 	public void screenTurnedWhileThePagesLoadStillDeletesAndReplies() {
 		TabsFragmentActivity tabs = login("admin", "secret");
-		List<Runnable> loads = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(loads::add);
-		ListView options = (ListView) tabs.findViewById(R.id.listOptions);
-		options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
-		follow(tabs, DjPanel_Messages.class);
+		List<Runnable> loads = holdLoads();
+		tapOption(tabs, 0, DjPanel_Messages.class);
 		compose();
 		DjPanel_Messages.mPager.setCurrentItem(0);
 		DjPanel_Messages messages = turn();
@@ -218,8 +214,7 @@ public class MessagesTest extends PanelTestBase {
 		((CheckBox) row(page(0), 0).findViewById(R.id.toDelete)).performClick();
 		idle();
 		assertTrue(shadowOf(messages).getOptionsMenu().findItem(R.id.deleteAction).isVisible());
-		List<Runnable> loads = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		List<Runnable> loads = holdLoads();
 		shadowOf(messages).clickMenuItem(R.id.refresh_action);
 		idle();
 		assertFalse(shadowOf(messages).getOptionsMenu().findItem(R.id.deleteAction).isVisible());

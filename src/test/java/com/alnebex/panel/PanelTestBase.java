@@ -73,6 +73,13 @@ public abstract class PanelTestBase {
 		return before;
 	}
 
+	/** Keeps background work from running until the test runs it from the returned list. */
+	static List<Runnable> holdLoads() {
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		return loads;
+	}
+
 	/** Turns the screen: the activity opened last is built again from its saved state, work in flight left pending. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T turn() {
@@ -105,7 +112,10 @@ public abstract class PanelTestBase {
 
 	/** Logs in and taps a row of the DJ panel tab. */
 	static <T extends Activity> T openOption(String login, String pass, int option, Class<T> expected) {
-		TabsFragmentActivity tabs = login(login, pass);
+		return tapOption(login(login, pass), option, expected);
+	}
+
+	static <T extends Activity> T tapOption(TabsFragmentActivity tabs, int option, Class<T> expected) {
 		ListView options = (ListView) tabs.findViewById(R.id.listOptions);
 		options.performItemClick(options.getAdapter().getView(option, null, options), option, option);
 		return follow(tabs, expected);
