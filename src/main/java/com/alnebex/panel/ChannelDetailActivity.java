@@ -47,7 +47,7 @@ public class ChannelDetailActivity extends FragmentActivity {
      * activity is constructed, so LoginActivity must have set them first.
      */
     private SessionModel session = LoginActivity.session;  // A Shared session
-    public HTTPhelper httpClient = LoginActivity.httpClients;
+    public HTTPhelper httpClient = LoginActivity.httpClient;
     public String baseUrl = LoginActivity.baseUrl;
     
     protected String actChannel;

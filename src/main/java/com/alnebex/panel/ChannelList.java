@@ -42,7 +42,7 @@ public class ChannelList extends ListFragment{
     static final String KEY_DJSTATE = "dj_state";
     static final String KEY_SOURCESTATE = "source_state";
     
-    public HTTPhelper httpClient = LoginActivity.httpClients;
+    public HTTPhelper httpClient = LoginActivity.httpClient;
     public String baseUrl = LoginActivity.baseUrl;
     
     private View view;

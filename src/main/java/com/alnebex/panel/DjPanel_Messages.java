@@ -46,7 +46,7 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
 
     static int NUM_ITEMS = 4;
 
-    public static HTTPhelper httpClient = LoginActivity.httpClients;
+    public static HTTPhelper httpClient = LoginActivity.httpClient;
     static String baseUrl = LoginActivity.baseUrl;
     static String KEY_ID = "id";
     static String KEY_FROM = "from";

@@ -51,7 +51,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 	 * These static fields copy LoginActivity's values once, when this class is first loaded; later
 	 * reassignments in LoginActivity are not seen here.
 	 */
-	public static HTTPhelper httpClient = LoginActivity.httpClients;
+	public static HTTPhelper httpClient = LoginActivity.httpClient;
 	static String baseUrl = LoginActivity.baseUrl;
 	public static SessionModel session = LoginActivity.session;
 	

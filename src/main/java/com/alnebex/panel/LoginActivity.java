@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class LoginActivity extends Activity {
 	
-	public static HTTPhelper httpClients = null;
+	public static HTTPhelper httpClient = null;
 
 	public String deviceId = null;
 	
@@ -41,12 +41,12 @@ public class LoginActivity extends Activity {
 	public static final String SETTINGS = "NAH_SETTINGS";
 	private Boolean isLoggedIn;
     
-	private EditText mEmailView;
+	private EditText mLoginView;
     private EditText mPasswordView;
     private UserLoginTask mAuthTask = null;
 
 
-	private String mEmail;
+	private String mLogin;
 	private String mPassword;
 	private Integer mRank;
 	
@@ -65,15 +65,15 @@ public class LoginActivity extends Activity {
      
      deviceId = mTelephonyMgr.getDeviceId();
      
-     if(httpClients == null){
-		  httpClients = new HTTPhelper(LoginActivity.this);
+     if(httpClient == null){
+		  httpClient = new HTTPhelper(LoginActivity.this);
 	}
      
-	mEmail = getSettings().getString("login", null);
+	mLogin = getSettings().getString("login", null);
 	
-	mEmailView = (EditText) findViewById(R.id.email);
+	mLoginView = (EditText) findViewById(R.id.email);
 	
-	mEmailView.setText(mEmail);
+	mLoginView.setText(mLogin);
 	
 	mPassword = getSettings().getString("pass", null);
 	
@@ -127,11 +127,11 @@ public class LoginActivity extends Activity {
             return;
         }
         // Reset errors.
-        mEmailView.setError(null);
+        mLoginView.setError(null);
         mPasswordView.setError(null);
 
         // Store values at the time of the login attempt.
-        mEmail = mEmailView.getText().toString();
+        mLogin = mLoginView.getText().toString();
         mPassword = mPasswordView.getText().toString();
 
         boolean cancel = false;
@@ -148,10 +148,10 @@ public class LoginActivity extends Activity {
             cancel = true;
         }
 
-        // Check for a valid email address.
-        if (TextUtils.isEmpty(mEmail)) {
-            mEmailView.setError(getString(R.string.error_field_required));
-            focusView = mEmailView;
+        // Check for a valid login.
+        if (TextUtils.isEmpty(mLogin)) {
+            mLoginView.setError(getString(R.string.error_field_required));
+            focusView = mLoginView;
             cancel = true;
         }
 
@@ -190,7 +190,7 @@ public class LoginActivity extends Activity {
         @Override
         protected String doInBackground(Void... params) {
         	    	 
-        	String result = makeCall(mEmail, mPassword);
+        	String result = makeCall(mLogin, mPassword);
         
         	return result;
         }
@@ -200,7 +200,7 @@ public class LoginActivity extends Activity {
             nameValuePairs.add(new BasicNameValuePair("login", login));
             nameValuePairs.add(new BasicNameValuePair("pass", pass));
             nameValuePairs.add(new BasicNameValuePair("deviceId", deviceId));
-            return httpClients.postPage(baseUrl+"/appApi/login", nameValuePairs, false);
+            return httpClient.postPage(baseUrl+"/appApi/login", nameValuePairs, false);
         }
         
         
@@ -234,7 +234,7 @@ public class LoginActivity extends Activity {
 						session.ScheduleInterval = theObj.getInt("schedule_interval");
 						settings("isLoggedIn", "true");
 
-						settings("login", mEmail);
+						settings("login", mLogin);
 						settings("nickname",theObj.getString("nickname"));
 						settings("pass", mPassword);
 						settings("rank",theObj.getString("rank"));

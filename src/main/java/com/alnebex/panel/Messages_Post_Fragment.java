@@ -36,7 +36,7 @@ public class Messages_Post_Fragment  extends Fragment {
 	PostMessageListener mCallback;
 	private View view;	
 	public String baseUrl = LoginActivity.baseUrl;
-	public HTTPhelper httpClient = LoginActivity.httpClients;
+	public HTTPhelper httpClient = LoginActivity.httpClient;
 	public EditText subject = null;
 	public EditText message;	
 	public Spinner spinner; 

@@ -32,7 +32,7 @@ public class Messages_View_Activity extends Activity {
 	 * are not seen here.
 	 */
 	@SuppressLint("NewApi") 
-	public static HTTPhelper httpClient = LoginActivity.httpClients;
+	public static HTTPhelper httpClient = LoginActivity.httpClient;
 	public static String baseUrl = LoginActivity.baseUrl;
 	
     private TextView mFrom;

@@ -50,7 +50,7 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 	protected Spinner spinner;
 	@SuppressLint("NewApi")
 	public String baseUrl = LoginActivity.baseUrl;
-	public HTTPhelper httpClient = LoginActivity.httpClients; 
+	public HTTPhelper httpClient = LoginActivity.httpClient; 
 	public boolean update = false;
 	
 	public String updateId = null;  //null by default if update its id of item to update

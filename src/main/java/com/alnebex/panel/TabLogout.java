@@ -19,7 +19,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class TabLogout extends Fragment {
 	
-	private HTTPhelper httpClients = LoginActivity.httpClients;
+	private HTTPhelper httpClient = LoginActivity.httpClient;
 	public String baseUrl = LoginActivity.baseUrl;
 	public static final String SETTINGS = "NAH_SETTINGS";
 	private UserLogoutTask mAuthTask;
@@ -80,7 +80,7 @@ public class UserLogoutTask extends AsyncTask<Void, Void, String> {
     	 
     	 
     	 String urlToCall = baseUrl+"/appApi/logout";
-    	 return httpClients.postPage(urlToCall, nameValuePairs, false);
+    	 return httpClient.postPage(urlToCall, nameValuePairs, false);
     	 
      }
      

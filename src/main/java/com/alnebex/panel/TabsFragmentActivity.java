@@ -116,7 +116,7 @@ implements DjPanelListFragment.OnDjOptionSelected
 	      private boolean doubleBackToExitPressedOnce = false;
 		  private String actChannel = null;
 		  private String action = "info";
-		  private HTTPhelper httpClient = LoginActivity.httpClients;
+		  private HTTPhelper httpClient = LoginActivity.httpClient;
 		  public String baseUrl = LoginActivity.baseUrl;
 	   
 		
