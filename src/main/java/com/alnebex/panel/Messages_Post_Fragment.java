@@ -43,7 +43,7 @@ public class Messages_Post_Fragment  extends Fragment {
 	public Spinner to;
 	public ArrayAdapter<String> adapter;
 	GetUsernamesTask usernamesTask = null;
-	protected ArrayList<String> userListt = null;
+	protected ArrayList<String> userList = null;
 	public CharSequence replyTo = null;
 	public HashMap<String, String> replyData = new HashMap<String, String>();
  
@@ -53,7 +53,7 @@ public class Messages_Post_Fragment  extends Fragment {
 		// A page made again for a turned screen is the one that replies fill, and keeps its menu.
 		DjPanel_Messages.compose = this;
 		setHasOptionsMenu(true);
-	    if(userListt == null){   	
+	    if(userList == null){   	
 	    	usernamesTask = new GetUsernamesTask();
 	    	usernamesTask.execute((Void) null);
 	   	}
@@ -85,8 +85,8 @@ public class Messages_Post_Fragment  extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		
 		super.onActivityCreated(savedInstanceState);
-		if(userListt != null){
-			adapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner_layout, userListt);
+		if(userList != null){
+			adapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner_layout, userList);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapter);
 		}
@@ -113,9 +113,9 @@ public class Messages_Post_Fragment  extends Fragment {
 	       
 	       @Override
 	       protected void onPostExecute(String result) {
-				userListt = new ArrayList<String>();
-				userListt.add("ALL");
-				userListt.add("CHANNEL");
+				userList = new ArrayList<String>();
+				userList.add("ALL");
+				userList.add("CHANNEL");
 				
 				ParseJSON jsonObj = new ParseJSON(); 
 
@@ -125,7 +125,7 @@ public class Messages_Post_Fragment  extends Fragment {
 			    	  for ( int i = 0; i < stats.length(); i++ ) {
 		                    JSONObject c = stats.getJSONObject(i);
 
-		                    userListt.add(c.getString("username"));
+		                    userList.add(c.getString("username"));
 		                }
 			    	  progressDialog.dismiss();
 
@@ -139,7 +139,7 @@ public class Messages_Post_Fragment  extends Fragment {
 				 // onActivityCreated fills the spinner from the list.
 				 if (spinner == null) return;
 				 adapter  = new ArrayAdapter<String>(getActivity(),
-						R.layout.spinner_layout, userListt);
+						R.layout.spinner_layout, userList);
 				 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				 spinner.setAdapter(adapter);		
 				 if(replyTo != null){

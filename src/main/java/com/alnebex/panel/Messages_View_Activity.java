@@ -39,7 +39,7 @@ public class Messages_View_Activity extends Activity {
     private TextView mMessage;
     private TextView FromTo;
     private TextView subject;
-    private String messsageId;
+    private String messageId;
     private TextView date;
     private Boolean outbox;
     
@@ -64,7 +64,7 @@ public class Messages_View_Activity extends Activity {
         Intent intent = getIntent();
 		// Callers must put both "id" and "tag" extras in the intent, because a missing "tag" fails
 		// on the equals call.
-		messsageId = intent.getExtras().getString("id");
+		messageId = intent.getExtras().getString("id");
 		// Only the exact tag "outbox" marks a sent message. Any other value is treated as
 		// received.
 		outbox = intent.getExtras().getString("tag").equals("outbox") ? true : false;
@@ -193,7 +193,7 @@ public class Messages_View_Activity extends Activity {
 			List<NameValuePair> data = new ArrayList<NameValuePair>();
 		    // The message id is the one this screen was opened with, so it is there even when
 		    // the details did not load. It is sent as both the field name and its value.
-		    data.add(new BasicNameValuePair(messsageId, messsageId));
+		    data.add(new BasicNameValuePair(messageId, messageId));
 			String result = makeCall(data);
 			
 			return result;
@@ -255,7 +255,7 @@ public class Messages_View_Activity extends Activity {
 	    public String makeCall(){
 	    	String returnValue = "";
 	    	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
-			nameValuePairs.add(new BasicNameValuePair("id", messsageId));
+			nameValuePairs.add(new BasicNameValuePair("id", messageId));
 
 			returnValue = httpClient.postPage(baseUrl + "/appApi/messages/p/view", nameValuePairs, false);
 

@@ -56,7 +56,7 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 	public String updateId = null;  //null by default if update its id of item to update
 	public String daynr = null;
 	public String channel = null;
-	protected ArrayList<String> userListt = null;
+	protected ArrayList<String> userList = null;
 	private SessionModel session = LoginActivity.session;
 	
 	
@@ -100,8 +100,8 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 	    // Rank is compared with equals, so only a value equal to the Integer 1 gets the user
 	    // picker; everyone else sees their own nickname instead.
 	    if (session.Rank.equals(1)){  //rank 1 can pick any user or a guest
-	    	if (userListt!=null) {
-	        	adapter = new ArrayAdapter<String>(this, R.layout.spinner_layout,userListt);
+	    	if (userList!=null) {
+	        	adapter = new ArrayAdapter<String>(this, R.layout.spinner_layout,userList);
 	        	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    	    spinner.setAdapter(adapter);
 	    	    if (update) {
@@ -431,9 +431,9 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 	     protected void onPostExecute(String result) {
 	    		// The list is rebuilt each time, with the guest entry first for rank 1 only; on a
 	    		// parse error the spinner gets just that entry.
-	    		userListt = new ArrayList<String>();
+	    		userList = new ArrayList<String>();
 	    		if (SheduleFormActivity.this.session.Rank.equals(1)){
-		    	 	userListt.add(getString(R.string.guest));
+		    	 	userList.add(getString(R.string.guest));
 	    		}
 	    	 	ParseJSON jsonObj = new ParseJSON();
 	    		try {  //parse the user list
@@ -443,7 +443,7 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 	    			
 	    			for(int i = 0; i < stats.length(); i++){
 	    			     JSONObject c = stats.getJSONObject(i);
-	    			     userListt.add(c.getString("username"));    
+	    			     userList.add(c.getString("username"));    
 	    			   } 
 				
 	    			progressDialog.dismiss();
@@ -453,7 +453,7 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 	    			e.printStackTrace();
 	    		}
 	    		
-				ArrayAdapter adapter = new ArrayAdapter<String>(SheduleFormActivity.this, R.layout.spinner_layout, userListt);
+				ArrayAdapter adapter = new ArrayAdapter<String>(SheduleFormActivity.this, R.layout.spinner_layout, userList);
 				adapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
 				spinner.setAdapter(adapter);
 				// Defaults to the logged-in user; in edit mode the stored DJ or guest selection
