@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ChannelDetailActivity extends FragmentActivity {
 
-    public String mURL ="";
+    public String mChannel ="";
     protected String action = null;
     
     // Keys for the nodes
@@ -53,7 +53,7 @@ public class ChannelDetailActivity extends FragmentActivity {
     protected String actChannel;
     private View view;
 
-    private GetChannelDetails mAuthTask = null;
+    private GetChannelDetails mLoadTask = null;
     
     private TextView genre;
     private TextView title;
@@ -66,7 +66,7 @@ public class ChannelDetailActivity extends FragmentActivity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
       super.onSaveInstanceState(savedInstanceState);
       // Save UI state changes to the savedInstanceState.
-      savedInstanceState.putString("currentURL", mURL);
+      savedInstanceState.putString("currentURL", mChannel);
     }
     
     
@@ -75,16 +75,16 @@ public class ChannelDetailActivity extends FragmentActivity {
     	super.onCreate(savedInstanceState);
     	
     	if (savedInstanceState != null){
-    		mURL = savedInstanceState.getString("currentURL", "");
+    		mChannel = savedInstanceState.getString("currentURL", "");
     	}
     	// Channel name passed by the clicked list item
     	Intent passed = getIntent();
     	// Replaces any value restored above. getStringExtra gives null if the extra is absent.
-    	mURL = passed.getStringExtra("channel");
+    	mChannel = passed.getStringExtra("channel");
     	
     	// Control requests use actChannel as the id. It is copied once here, so later
-    	// setURLContent or updateURLContent calls change mURL but not actChannel.
-    	actChannel = mURL;
+    	// setChannel or updateChannel calls change mChannel but not actChannel.
+    	actChannel = mChannel;
     	System.out.println(actChannel);
     	setContentView(R.layout.detail_view);  
     	
@@ -113,8 +113,8 @@ public class ChannelDetailActivity extends FragmentActivity {
         // The details request runs only with a connected network. Otherwise a toast is shown and
         // the views keep their layout text.
         if (networkInfo != null && networkInfo.isConnected()) {
-        	mAuthTask = new GetChannelDetails();
-        	mAuthTask.execute((Void) null);
+        	mLoadTask = new GetChannelDetails();
+        	mLoadTask.execute((Void) null);
         } else {
         	CharSequence text = "No network connection available.";
 			int duration = Toast.LENGTH_SHORT;
@@ -125,11 +125,11 @@ public class ChannelDetailActivity extends FragmentActivity {
     }
     
     public String getChannel(){
-    	return mURL;
+    	return mChannel;
     }
     
-    public void setURLContent(String URL){
-    	mURL = URL;
+    public void setChannel(String channelName){
+    	mChannel = channelName;
     }
 
     /**
@@ -149,7 +149,7 @@ public class ChannelDetailActivity extends FragmentActivity {
     	// Capitalises only the first letter for the title and button, e.g. "stop" becomes "Stop".
     	String actionCaption = action.substring(0, 1).toUpperCase() + action.substring(1);
     	
-    	AlertDialog myQuittingDialogBox = new AlertDialog.Builder(this)
+    	AlertDialog confirmDialog = new AlertDialog.Builder(this)
              //set message, title, and icon
              .setTitle(actionCaption)
              .setMessage("Do you want to " + action)
@@ -164,8 +164,8 @@ public class ChannelDetailActivity extends FragmentActivity {
                    	NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
                      
                      if (networkInfo != null && networkInfo.isConnected()) {
-                     	ControlRequest mAuthTask = new ControlRequest();
-            			mAuthTask.execute(action);
+                     	ControlRequest controlTask = new ControlRequest();
+            			controlTask.execute(action);
                      } else {
                      	CharSequence text = "No network connection available.";
             			int duration = Toast.LENGTH_SHORT;
@@ -184,19 +184,19 @@ public class ChannelDetailActivity extends FragmentActivity {
              })
              .create();
     	
-    	return myQuittingDialogBox;
+    	return confirmDialog;
  
     }
     
-	public void updateURLContent(String URL) {
+	public void updateChannel(String channelName) {
 		
-		mURL = URL;
+		mChannel = channelName;
     	ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
       	NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         
         if (networkInfo != null && networkInfo.isConnected()) {
-        	mAuthTask = new GetChannelDetails();
-        	mAuthTask.execute((Void) null);
+        	mLoadTask = new GetChannelDetails();
+        	mLoadTask.execute((Void) null);
         } else {
         	CharSequence text = "No network connection available.";
 			int duration = Toast.LENGTH_SHORT;
@@ -261,7 +261,7 @@ public class ChannelDetailActivity extends FragmentActivity {
 	
 	
 	/**
-	 * Posts radio_name=mURL to /appApi/statsDetails and fills the detail views from the reply.
+	 * Posts radio_name=mChannel to /appApi/statsDetails and fills the detail views from the reply.
 	 */
 	public class GetChannelDetails extends AsyncTask<Void, Void, String> {
     	
@@ -275,7 +275,7 @@ public class ChannelDetailActivity extends FragmentActivity {
         @Override
         protected String doInBackground(Void... params) {
         	List<NameValuePair> data = new ArrayList<NameValuePair>(1);
-        	data.add(new BasicNameValuePair("radio_name", mURL));
+        	data.add(new BasicNameValuePair("radio_name", mChannel));
         	String result = makeCall(data);
 			return result;
 			
@@ -314,7 +314,7 @@ public class ChannelDetailActivity extends FragmentActivity {
 					djStart.setBackgroundResource(R.drawable.button_bundle_stop);
 				}
 				
-				channel.setText(getText(R.string.detail_heading) + " " + mURL);
+				channel.setText(getText(R.string.detail_heading) + " " + mChannel);
 				// Every missing key throws before this line, and the catch below dismisses the
 				// dialog instead.
 				progressDialog.dismiss();

@@ -47,7 +47,7 @@ public class ChannelList extends ListFragment{
     
     private View view;
     
-    private GetUserList mAuthTask = null;
+    private GetUserList mLoadTask = null;
     ProgressDialog progressDialog = null;
     
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -90,7 +90,7 @@ public class ChannelList extends ListFragment{
     public void onDestroyView() {
         super.onDestroyView();
         // A load still running would fill a list that is gone; onActivityCreated loads again.
-        if (mAuthTask != null) mAuthTask.cancel(false);
+        if (mLoadTask != null) mLoadTask.cancel(false);
     }
     
 
@@ -118,8 +118,8 @@ public class ChannelList extends ListFragment{
 	      	NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 	        
 	        if (networkInfo != null && networkInfo.isConnected()) {
-	        	mAuthTask = new GetUserList();
-	        	mAuthTask.execute();
+	        	mLoadTask = new GetUserList();
+	        	mLoadTask.execute();
 	        } else {
 	        	CharSequence text = "No network connection available.";
 				int duration = Toast.LENGTH_SHORT;

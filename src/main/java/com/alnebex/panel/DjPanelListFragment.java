@@ -116,7 +116,7 @@ public class DjPanelListFragment extends Fragment{
             mCallback = (OnDjOptionSelected) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnUserSelectedListener");
+                    + " must implement OnDjOptionSelected");
         }
     }
 }

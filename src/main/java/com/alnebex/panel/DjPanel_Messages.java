@@ -176,7 +176,7 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
          */
         public static Boolean showDelete = false;
 
-        private GetMessages mAuthTask = null;
+        private GetMessages mLoadTask = null;
 
         static ArrayListFragment newInstance(int num, String ab)
         {
@@ -209,8 +209,8 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
                 NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
                 if (networkInfo != null && networkInfo.isConnected())
                 {
-                    mAuthTask = new GetMessages();
-                    mAuthTask.execute(tag);
+                    mLoadTask = new GetMessages();
+                    mLoadTask.execute(tag);
                 }
                 else
                 {
@@ -234,10 +234,10 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected())
             {
-                mAuthTask = new GetMessages();
+                mLoadTask = new GetMessages();
                 // The second argument marks this load as a refresh. The first one, the tab tag,
                 // picks the endpoint.
-                mAuthTask.execute(tag, "true");
+                mLoadTask.execute(tag, "true");
             }
             else
             {
@@ -259,7 +259,7 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
         {
             super.onDestroy();
             // A load still running would fill a page whose screen is gone.
-            if (mAuthTask != null) mAuthTask.cancel(false);
+            if (mLoadTask != null) mLoadTask.cancel(false);
         }
 
         //Check all/Delete listener
@@ -275,18 +275,18 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
                     ListView listview = getListView();
                     adapter.checkItem_flag = false;//Just to make sure in case the user using the adapter 
                     if (listview.getCount() > 0) {
-                        // The loop stops at the first checked item, so chck ends true if any item
+                        // The loop stops at the first checked item, so anySelected ends true if any item
                         // is checked. It ends false if none are, and also when the list is empty.
-                        boolean chck = false;//Looking for any selected items
-                        for (MessagesModel messag : messagesList) {
-                            chck = messag.isSelected();
-                            if (chck) {
+                        boolean anySelected = false;//Looking for any selected items
+                        for (MessagesModel message : messagesList) {
+                            anySelected = message.isSelected();
+                            if (anySelected) {
                                 break;
                             }
                         }
 
                         //If no items were selected and Select All is clicked, so the idea is everything must be selected
-                        if (adapter.checkAll_flag != true || chck != true) {
+                        if (adapter.checkAll_flag != true || anySelected != true) {
                             // This toggle only clears the selection when Select All was the last
                             // action and at least one item is still checked. For example, after
                             // Select All a second tap unchecks everything, but if items were only
@@ -298,8 +298,8 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
                         adapter.notifyDataSetChanged(); //Reloading the adapter
 
                         //Set all items selected || deSelect all selected
-                        for (MessagesModel messag : messagesList) {
-                            messag.setSelected(adapter.checkAll_flag);
+                        for (MessagesModel message : messagesList) {
+                            message.setSelected(adapter.checkAll_flag);
                         }
 
                         //Live show the delete action if selection exits
@@ -331,17 +331,17 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
             if ( messagesList != null ){
                 // If any message is checked, the delete action is shown. This runs each time the
                 // menu is invalidated, for example after a page change or Select All.
-                boolean chck = false;
-                for (MessagesModel messag : messagesList) {
-                    chck = messag.isSelected();//Check all listview messages for any selected
-                    if (chck) {
+                boolean anySelected = false;
+                for (MessagesModel message : messagesList) {
+                    anySelected = message.isSelected();//Check all listview messages for any selected
+                    if (anySelected) {
                         break;
                     }
                 }
 
                 //Setting up the Delete visibility (live showing up)
                 //This is acting on individual items
-                menu.findItem(R.id.deleteAction).setVisible(chck);
+                menu.findItem(R.id.deleteAction).setVisible(anySelected);
             } else {
                 //List is still empty so asume there´s no items selected
             }
@@ -541,7 +541,7 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
     //Confirmation box
     private AlertDialog Ask()
     {
-        AlertDialog myQuittingDialogBox = new AlertDialog.Builder(this)
+        AlertDialog confirmDialog = new AlertDialog.Builder(this)
                         //set message, title, and icon
                         .setTitle(R.string.action_delete)
                         .setMessage(R.string.action_delete_description)
@@ -576,7 +576,7 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
                     }
                 })
                         .create();
-        return myQuittingDialogBox;
+        return confirmDialog;
     }
 
     //Options menu (action bar)

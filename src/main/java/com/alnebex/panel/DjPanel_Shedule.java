@@ -249,7 +249,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 			setHasOptionsMenu(true);
 		}
 
-		private GetShedule mAuthTask = null;
+		private GetShedule mLoadTask = null;
 		/**
 		 * Without a connection, only a toast is shown and the adapter already set keeps showing
 		 * the old rows.
@@ -260,8 +260,8 @@ public class DjPanel_Shedule extends FragmentActivity {
 					getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 			if (networkInfo != null && networkInfo.isConnected()) {
-				mAuthTask = new GetShedule();
-				mAuthTask.execute(mNum);
+				mLoadTask = new GetShedule();
+				mLoadTask.execute(mNum);
 			} else {
 				CharSequence text = "No network connection available.";
 				int duration = Toast.LENGTH_SHORT;
@@ -305,8 +305,8 @@ public class DjPanel_Shedule extends FragmentActivity {
 						getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 				if (networkInfo != null && networkInfo.isConnected()) {
-					mAuthTask = new GetShedule();
-					mAuthTask.execute(mNum);
+					mLoadTask = new GetShedule();
+					mLoadTask.execute(mNum);
 				} else {
 					CharSequence text = "No network connection available.";
 					int duration = Toast.LENGTH_SHORT;
@@ -343,28 +343,28 @@ public class DjPanel_Shedule extends FragmentActivity {
 		      boolean returnVal = true;
 		      AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		      // The row view's tag must be the SheduleAdapter.ViewHolder set by SheduleAdapter.
-		      SheduleAdapter.ViewHolder listItemName = (SheduleAdapter.ViewHolder) info.targetView.getTag();
+		      SheduleAdapter.ViewHolder holder = (SheduleAdapter.ViewHolder) info.targetView.getTag();
 		      
 		      switch(item.getItemId()) {
 		      
 		          case R.id.schedule_item_edit:
 		        	  
 		               	Intent intent = new Intent(getActivity(), SheduleFormActivity.class);
-			        	intent.putExtra(DjPanel_Shedule.KEY_ID, listItemName.id);
-			        	intent.putExtra(DjPanel_Shedule.KEY_AUTODJ, listItemName.gst);
-			        	intent.putExtra(DjPanel_Shedule.KEY_CYCLIC, listItemName.cyclic);
-			        	intent.putExtra(DjPanel_Shedule.KEY_GUEST, listItemName.guest);
-			        	intent.putExtra(DjPanel_Shedule.KEY_DAYNR, listItemName.daynr);
+			        	intent.putExtra(DjPanel_Shedule.KEY_ID, holder.id);
+			        	intent.putExtra(DjPanel_Shedule.KEY_AUTODJ, holder.gst);
+			        	intent.putExtra(DjPanel_Shedule.KEY_CYCLIC, holder.cyclic);
+			        	intent.putExtra(DjPanel_Shedule.KEY_GUEST, holder.guest);
+			        	intent.putExtra(DjPanel_Shedule.KEY_DAYNR, holder.daynr);
 			        	// Show, DJ name, start and stop are taken from the text on screen, not
 			        	// from messagesList.
-			        	intent.putExtra(DjPanel_Shedule.KEY_SHOW, listItemName.show.getText());
-			        	intent.putExtra(DjPanel_Shedule.KEY_DJNAME, listItemName.djname.getText());
-			        	intent.putExtra("start", listItemName.start.getText());
-			        	intent.putExtra("stop", listItemName.stop.getText());
+			        	intent.putExtra(DjPanel_Shedule.KEY_SHOW, holder.show.getText());
+			        	intent.putExtra(DjPanel_Shedule.KEY_DJNAME, holder.djname.getText());
+			        	intent.putExtra("start", holder.start.getText());
+			        	intent.putExtra("stop", holder.stop.getText());
 			            startActivity(intent);
 		              break;
 		          case R.id.schedule_item_delete:
-		        	  AlertDialog alert = Ask(listItemName.id);
+		        	  AlertDialog alert = Ask(holder.id);
 		        	  alert.show();
 		              break;
 		          default:
@@ -380,7 +380,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 		 */
 		private AlertDialog Ask(final String id) {
 			final String ids = id;
-			AlertDialog myQuittingDialogBox =new AlertDialog.Builder(getActivity())
+			AlertDialog confirmDialog =new AlertDialog.Builder(getActivity())
 	
 			    .setTitle(R.string.action_delete)
 			    .setMessage(R.string.action_delete_description)
@@ -413,7 +413,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 					}
 				})
 				.create();
-			return myQuittingDialogBox;
+			return confirmDialog;
 		}
 		@Override
 		public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) {

@@ -61,17 +61,17 @@ public class LazyAdapter extends BaseAdapter {
         ImageView djstateView = (ImageView)vi.findViewById(R.id.autodjstate);
         ImageView srcstateView = (ImageView)vi.findViewById(R.id.sourcestate);
        
-        HashMap<String, String> song = new HashMap<String, String>();
-        song = data.get(position);
+        HashMap<String, String> row = new HashMap<String, String>();
+        row = data.get(position);
         // Each state value must be exactly "true" or "false"; the comparisons below unbox the
         // looked-up Boolean.
         HashMap<String, Boolean> State = new HashMap<String, Boolean>();
         State.put("true", true);
         State.put("false", false);
         
-        String serverState = song.get("server_state");
-        String autodjState = song.get("dj_state");
-        String sourceState = song.get("source_state");
+        String serverState = row.get("server_state");
+        String autodjState = row.get("dj_state");
+        String sourceState = row.get("source_state");
         vi.setBackgroundResource(R.drawable.gradient_channel_row);
         
         if(State.get(serverState) == true) {
@@ -103,7 +103,7 @@ public class LazyAdapter extends BaseAdapter {
         
         vi.getBackground().setDither(true);
 
-        channelView.setText(song.get("channel_name"));
+        channelView.setText(row.get("channel_name"));
         // These fields are shared across calls, but each call assigns all three before using them.
         serverstateView.setImageResource(serverstate);
         djstateView.setImageResource(djstat);

@@ -56,18 +56,18 @@ public class MessagesAdapter extends BaseAdapter {
 		    viewHolder.toDelete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { 
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						int getPosition = (Integer) buttonView.getTag();
-						MessagesModel current = data.get(getPosition);
+						int rowPosition = (Integer) buttonView.getTag();
+						MessagesModel current = data.get(rowPosition);
 						current.setSelected(buttonView.isChecked());
-						boolean chck = false;
-							for(MessagesModel text : data){
-								chck = text.isSelected();
-								if(chck){
+						boolean anySelected = false;
+							for(MessagesModel row : data){
+								anySelected = row.isSelected();
+								if(anySelected){
 									break;
 								}
 							}
 						
-						DjPanel_Messages.ArrayListFragment.showDelete = chck;
+						DjPanel_Messages.ArrayListFragment.showDelete = anySelected;
 						activity.invalidateOptionsMenu();
 					}
 		      });
@@ -77,28 +77,28 @@ public class MessagesAdapter extends BaseAdapter {
 	    	  // Recycles the existing view.
 	      viewHolder = (ViewHolder) vi.getTag();
 	    }
-		MessagesModel song = data.get(position);
+		MessagesModel message = data.get(position);
 		
-		viewHolder.subject.setTag(song.get(DjPanel_Messages.KEY_ID));
-		viewHolder.subject.setText(song.get(DjPanel_Messages.KEY_SUBJECT));
-		viewHolder.messageDate.setText(song.get(DjPanel_Messages.KEY_DATE));
-		viewHolder.messageDate.setTag(song.get(DjPanel_Messages.KEY_ISREAD).equals("1") ? true : false);
-		if(!song.get(DjPanel_Messages.KEY_ISREAD).equals("1"))
+		viewHolder.subject.setTag(message.get(DjPanel_Messages.KEY_ID));
+		viewHolder.subject.setText(message.get(DjPanel_Messages.KEY_SUBJECT));
+		viewHolder.messageDate.setText(message.get(DjPanel_Messages.KEY_DATE));
+		viewHolder.messageDate.setTag(message.get(DjPanel_Messages.KEY_ISREAD).equals("1") ? true : false);
+		if(!message.get(DjPanel_Messages.KEY_ISREAD).equals("1"))
 			viewHolder.subject.setTypeface(null, Typeface.BOLD);
 		else
 			viewHolder.subject.setTypeface(null, Typeface.NORMAL);
 		
 		
-		viewHolder.from.setText(song.get(DjPanel_Messages.KEY_FROM));
+		viewHolder.from.setText(message.get(DjPanel_Messages.KEY_FROM));
 		viewHolder.toDelete.setTag(position);
-		viewHolder.toDelete.setTag(R.id.toDelete, song.get(DjPanel_Messages.KEY_ID));
+		viewHolder.toDelete.setTag(R.id.toDelete, message.get(DjPanel_Messages.KEY_ID));
 		
 		if(!checkItem_flag){
 			viewHolder.toDelete.setChecked(checkAll_flag);
-			song.setSelected(checkAll_flag);
+			message.setSelected(checkAll_flag);
 		}
 		else{
-			viewHolder.toDelete.setChecked(song.isSelected());
+			viewHolder.toDelete.setChecked(message.isSelected());
 		}
 	  return vi;
 	}

@@ -46,7 +46,7 @@ public class Messages_View_Activity extends Activity {
 
     
     
-	private GetMessageDetails mAuthTask = null;
+	private GetMessageDetails mLoadTask = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,8 +74,8 @@ public class Messages_View_Activity extends Activity {
 	    // The details load only when a network is connected. Otherwise the views stay empty and
 	    // only a toast is shown.
 	    if (networkInfo != null && networkInfo.isConnected()) {
-	    	mAuthTask = new GetMessageDetails();
-			mAuthTask.execute((Void) null);	
+	    	mLoadTask = new GetMessageDetails();
+			mLoadTask.execute((Void) null);	
 		} else {
 			CharSequence text = "No network connection available.";
 			int duration = Toast.LENGTH_SHORT;
@@ -113,9 +113,9 @@ public class Messages_View_Activity extends Activity {
 			// adapter yet, the reply fields are stored in replyTo and replyData to be applied
 			// later.
 			DjPanel_Messages.mPager.setCurrentItem(2, true);
-			ArrayAdapter adapt1 = (ArrayAdapter) DjPanel_Messages.compose.spinner.getAdapter();
-			if(adapt1 != null){
-				DjPanel_Messages.compose.spinner.setSelection(adapt1.getPosition(mFrom.getText()));
+			ArrayAdapter composeAdapter = (ArrayAdapter) DjPanel_Messages.compose.spinner.getAdapter();
+			if(composeAdapter != null){
+				DjPanel_Messages.compose.spinner.setSelection(composeAdapter.getPosition(mFrom.getText()));
 				DjPanel_Messages.compose.subject.setText("Re: " + subject.getText());
 				DjPanel_Messages.compose.message.setText("----------"+ "\n" + mMessage.getText());
 			} else {
@@ -137,7 +137,7 @@ public class Messages_View_Activity extends Activity {
 	
 	private AlertDialog Ask()
     {
-        AlertDialog myQuittingDialogBox = new AlertDialog.Builder(this)
+        AlertDialog confirmDialog = new AlertDialog.Builder(this)
         //set message, title, and icon
         .setTitle(R.string.action_delete)
         .setMessage(R.string.action_delete_description)
@@ -172,7 +172,7 @@ public class Messages_View_Activity extends Activity {
         
         .create();
         
-        return myQuittingDialogBox;
+        return confirmDialog;
     }
 
 	
@@ -265,7 +265,7 @@ public class Messages_View_Activity extends Activity {
 		@Override
 		protected void onPostExecute(final String result) {
 			// Clearing the field marks that no load is running any more.
-			mAuthTask = null;
+			mLoadTask = null;
 			progressDialog.dismiss();
 			ParseJSON jsonObj = new ParseJSON();
 			try {
@@ -294,7 +294,7 @@ public class Messages_View_Activity extends Activity {
 		protected void onCancelled() {
 	    	// The dialog must be dismissed here as well, because onPostExecute does not run after
 	    	// a cancel.
-	    	mAuthTask = null;
+	    	mLoadTask = null;
 	    	progressDialog.dismiss();
 		}
 	}

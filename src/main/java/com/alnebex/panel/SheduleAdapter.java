@@ -65,19 +65,19 @@ public class SheduleAdapter extends BaseAdapter{
 			holder=(ViewHolder)vi.getTag();
 		}
 		
-		MessagesModel song = data.get(position);
+		MessagesModel entry = data.get(position);
 		
-		holder.id = song.get(DjPanel_Shedule.KEY_ID);
-		holder.gst = song.get(DjPanel_Shedule.KEY_AUTODJ);
-		holder.cyclic = song.get(DjPanel_Shedule.KEY_CYCLIC);
-		holder.daynr = song.get(DjPanel_Shedule.KEY_DAYNR);
-		holder.guest = song.get(DjPanel_Shedule.KEY_GUEST);
-		holder.show.setText(song.get(DjPanel_Shedule.KEY_SHOW));
+		holder.id = entry.get(DjPanel_Shedule.KEY_ID);
+		holder.gst = entry.get(DjPanel_Shedule.KEY_AUTODJ);
+		holder.cyclic = entry.get(DjPanel_Shedule.KEY_CYCLIC);
+		holder.daynr = entry.get(DjPanel_Shedule.KEY_DAYNR);
+		holder.guest = entry.get(DjPanel_Shedule.KEY_GUEST);
+		holder.show.setText(entry.get(DjPanel_Shedule.KEY_SHOW));
 		holder.show.setSelected(true);
 		// Hour and minute are joined as stored, so "9" and "5" show as "9:5".
-		holder.start.setText(song.get(DjPanel_Shedule.KEY_START_H)+":"+song.get(DjPanel_Shedule.KEY_START_M));
-		holder.stop.setText(song.get(DjPanel_Shedule.KEY_STOP_H)+":"+song.get(DjPanel_Shedule.KEY_STOP_M));
-		holder.djname.setText(song.get(DjPanel_Shedule.KEY_DJNAME));
+		holder.start.setText(entry.get(DjPanel_Shedule.KEY_START_H)+":"+entry.get(DjPanel_Shedule.KEY_START_M));
+		holder.stop.setText(entry.get(DjPanel_Shedule.KEY_STOP_H)+":"+entry.get(DjPanel_Shedule.KEY_STOP_M));
+		holder.djname.setText(entry.get(DjPanel_Shedule.KEY_DJNAME));
 		
 		holder.iAutodj.setVisibility(View.GONE);
 		holder.iCyclic.setVisibility(View.GONE);

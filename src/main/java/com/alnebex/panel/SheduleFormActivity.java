@@ -383,8 +383,8 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 	 * Only the guest entry needs a free-text name, so the field is shown just for it.
 	 */
 	public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
-		String j = adapterView.getItemAtPosition(pos).toString();
-		if ( j.equals(getString(R.string.guest))){
+		String selected = adapterView.getItemAtPosition(pos).toString();
+		if ( selected.equals(getString(R.string.guest))){
 			guestName.setVisibility(View.VISIBLE);
 			guestName.requestFocus();
 		} else {
