@@ -226,8 +226,7 @@ public class ChannelDetailActivity extends FragmentActivity {
         	// Overwrites the activity's action field with the task argument before the URL is
         	// built.
         	ChannelDetailActivity.this.action = action[0];
-        	String result = makeCall(data);
-			return result;
+        	return makeCall(data);
 			
         }
  
@@ -235,8 +234,7 @@ public class ChannelDetailActivity extends FragmentActivity {
 			System.out.println(actChannel);
 			// Example: action "stop" and channel "rock" give baseUrl +
 			// "/djpanel/control/stop/id/rock".
-			String result = httpClient.postPage(baseUrl + "/djpanel/control/" + ChannelDetailActivity.this.action + "/id/" + actChannel, data, false);
-			return result;
+			return httpClient.postPage(baseUrl + "/djpanel/control/" + ChannelDetailActivity.this.action + "/id/" + actChannel, data, false);
 		}
  
         @Override
@@ -276,14 +274,12 @@ public class ChannelDetailActivity extends FragmentActivity {
         protected String doInBackground(Void... params) {
         	List<NameValuePair> data = new ArrayList<NameValuePair>(1);
         	data.add(new BasicNameValuePair("radio_name", mChannel));
-        	String result = makeCall(data);
-			return result;
+        	return makeCall(data);
 			
         }
  
         public String makeCall(List<NameValuePair> data) {
-			String result = httpClient.postPage(baseUrl + "/appApi/statsDetails", data, false);
-			return result;
+			return httpClient.postPage(baseUrl + "/appApi/statsDetails", data, false);
 		}
  
         @Override

@@ -147,14 +147,12 @@ public class ChannelList extends ListFragment{
         	List<NameValuePair> data = new ArrayList<NameValuePair>(1);
         	// The request body always carries this one pair.
         	data.add(new BasicNameValuePair("dummy", "dummy"));
-        	String result = makeCall(data);
-			return result;
+        	return makeCall(data);
 			
         }
  
         public String makeCall(List<NameValuePair> data) {
-			String result = httpClient.postPage(baseUrl + "/appApi/stats", data, false);
-			return result;
+			return httpClient.postPage(baseUrl + "/appApi/stats", data, false);
 		}
  
         @Override

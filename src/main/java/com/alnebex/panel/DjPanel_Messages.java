@@ -395,9 +395,7 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
                     refresh = actions[1];
                 }
 
-                String result = makeCall(data);
-
-                return result;
+                return makeCall(data);
             }
 
             //Will open the connection and receive data as a string
@@ -405,9 +403,7 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
             {
                 // For example, the "outbox" tag posts an empty form to baseUrl +
                 // "/appApi/messages/p/outbox".
-                String result = httpClient.postPage(baseUrl+"/appApi/messages/p/"+action, data, false);
-
-                return result;
+                return httpClient.postPage(baseUrl+"/appApi/messages/p/"+action, data, false);
             }
 
             protected void onPostExecute(String result)
@@ -508,9 +504,7 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
         //Will open the connection and receive data as a string
         public String makeCall(List<NameValuePair> data)
         {
-            String result = httpClient.postPage(baseUrl+"/appApi/messages/p/delete", data, false);
-
-            return result;
+            return httpClient.postPage(baseUrl+"/appApi/messages/p/delete", data, false);
         }
 
         protected void onPostExecute(String result)

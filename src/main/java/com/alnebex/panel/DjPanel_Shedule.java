@@ -464,8 +464,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 				if(channel != null) {
 					data.add(new BasicNameValuePair("channel", channel));
 				}
-				String result = makeCall(data);
-				return result;
+				return makeCall(data);
 			}
 			
 			public String makeCall(List<NameValuePair> data) {
@@ -535,8 +534,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 				List<NameValuePair> data = new ArrayList<NameValuePair>(1);
 				// The id goes under DjPanel_Messages.KEY_ID, not this class's KEY_ID.
 				data.add(new BasicNameValuePair(DjPanel_Messages.KEY_ID, params[0]));
-				String result = makeCall(data);
-				return result;
+				return makeCall(data);
 			}
 			public String makeCall(List<NameValuePair> data) {
 				return DjPanel_Shedule.httpClient.postPage(DjPanel_Shedule.baseUrl+"/appApi/shedule/d/delete", data,false);

@@ -61,8 +61,7 @@ public class LazyAdapter extends BaseAdapter {
         ImageView djstateView = (ImageView)vi.findViewById(R.id.autodjstate);
         ImageView srcstateView = (ImageView)vi.findViewById(R.id.sourcestate);
        
-        HashMap<String, String> row = new HashMap<String, String>();
-        row = data.get(position);
+        HashMap<String, String> row = data.get(position);
         // Each state value must be exactly "true" or "false"; the comparisons below unbox the
         // looked-up Boolean.
         HashMap<String, Boolean> State = new HashMap<String, Boolean>();

@@ -190,9 +190,7 @@ public class LoginActivity extends Activity {
         @Override
         protected String doInBackground(Void... params) {
         	    	 
-        	String result = makeCall(mLogin, mPassword);
-        
-        	return result;
+        	return makeCall(mLogin, mPassword);
         }
 
         public String makeCall(String login, String pass){
@@ -214,8 +212,6 @@ public class LoginActivity extends Activity {
 				theObj = jsonObj.getObj(result);
 				
 	            if (theObj.getBoolean("status")) {
-	            	SharedPreferences sharePrefs = getSettings();
-					SharedPreferences.Editor writeSettings = sharePrefs.edit();   
 					
 					Boolean alreadyLogged = theObj.getBoolean("isLoggedIn");
 					
@@ -268,11 +264,9 @@ public class LoginActivity extends Activity {
     public Boolean settings(String item, String value) {
 		Boolean b = false;
 		if (value != null && !value.isEmpty()) {
-			SharedPreferences sharePrefs = getSettings();
-			SharedPreferences.Editor writeSettings = sharePrefs.edit();
+			SharedPreferences.Editor writeSettings = getSettings().edit();
 			if (value.equals("true") || value.equals("false")) {
-				Boolean val2 = Boolean.valueOf(value);
-				writeSettings.putBoolean(item, val2);
+				writeSettings.putBoolean(item, Boolean.valueOf(value));
 			} else
 				writeSettings.putString(item, value);
 

@@ -103,8 +103,7 @@ public class Messages_Post_Fragment  extends Fragment {
  	       @Override
  	       protected String doInBackground(Void... actions) {
             List<NameValuePair> data = new ArrayList<NameValuePair>(1);
-	 	        String result = makeCall(data);
-	 	        return result;
+	 	        return makeCall(data);
  	       }
 
           public String makeCall(List<NameValuePair> data){
@@ -165,8 +164,7 @@ public class Messages_Post_Fragment  extends Fragment {
  	 	 	    data.add(new BasicNameValuePair("message", params[1]));
  	 	 	    data.add(new BasicNameValuePair("to", params[2]));
 
-	 	        String result = makeCall(data);
-	 	        return result;
+	 	        return makeCall(data);
 	       }
 
            public String makeCall(List<NameValuePair> data){

@@ -194,17 +194,11 @@ public class Messages_View_Activity extends Activity {
 		    // The message id is the one this screen was opened with, so it is there even when
 		    // the details did not load. It is sent as both the field name and its value.
 		    data.add(new BasicNameValuePair(messageId, messageId));
-			String result = makeCall(data);
-			
-			return result;
+			return makeCall(data);
 		}
 		
 	    public String makeCall(List<NameValuePair> data){
-	    	String returnValue = "";
-
-	    	returnValue = httpClient.postPage(baseUrl + "/appApi/messages/p/delete", data, false);
-
-			return returnValue;
+	    	return httpClient.postPage(baseUrl + "/appApi/messages/p/delete", data, false);
 		}
         
 		@Override
@@ -247,19 +241,14 @@ public class Messages_View_Activity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 
-			String result = makeCall();
-			
-			return result;
+			return makeCall();
 		}
 		
 	    public String makeCall(){
-	    	String returnValue = "";
 	    	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
 			nameValuePairs.add(new BasicNameValuePair("id", messageId));
 
-			returnValue = httpClient.postPage(baseUrl + "/appApi/messages/p/view", nameValuePairs, false);
-
-			return returnValue;
+			return httpClient.postPage(baseUrl + "/appApi/messages/p/view", nameValuePairs, false);
 		}
         
 		@Override

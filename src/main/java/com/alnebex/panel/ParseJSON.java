@@ -12,8 +12,6 @@ public class ParseJSON extends Activity {
 	 * Throws JSONException when the text is not a JSON object, and callers catch it.
 	 */
 	public JSONObject getObj(String json) throws JSONException {    
-		JSONObject jsonObj = new JSONObject(json);
-		
-		return jsonObj;
+		return new JSONObject(json);
 	}
 }

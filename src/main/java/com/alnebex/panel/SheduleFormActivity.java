@@ -207,8 +207,7 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 		 @Override
 	     protected String doInBackground(Void... params) {
 		 
-			 String result = makeCall();
-			 return result;
+			 return makeCall();
 	     }
 		 
 	     /**
@@ -242,8 +241,7 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 	    	 }
 	    	 
 
-	    	 String urlToCall = baseUrl+"/appApi/shedule/d/modify";
-	    	 return httpClient.postPage(urlToCall, nameValuePairs, false);
+	    	 return httpClient.postPage(baseUrl+"/appApi/shedule/d/modify", nameValuePairs, false);
 	    	 
 	     }
 	     
@@ -417,13 +415,11 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 	     protected String doInBackground(Void... actions) {
 		 
 			 List<NameValuePair> data = new ArrayList<NameValuePair>(); 
-			 String result = makeCall(data);
-			 return result;
+			 return makeCall(data);
 	     }
 		 
 	     public String makeCall(List<NameValuePair> data) { 
-	    	 String urlToCall = baseUrl+"/appApi/getUsers";
-	    	 return httpClient.postPage(urlToCall, data, false);
+	    	 return httpClient.postPage(baseUrl+"/appApi/getUsers", data, false);
 	    	 
 	     }
 	     

@@ -68,8 +68,7 @@ public class UserLogoutTask extends AsyncTask<Void, Void, String> {
 	 @Override
      protected String doInBackground(Void... params) {
 	 
-		 String result = makeCall();
-		 return result;
+		 return makeCall();
      }
 	 
      public String makeCall() {   
@@ -79,8 +78,7 @@ public class UserLogoutTask extends AsyncTask<Void, Void, String> {
     	 nameValuePairs.add(new BasicNameValuePair("dummy", "dummy"));
     	 
     	 
-    	 String urlToCall = baseUrl+"/appApi/logout";
-    	 return httpClient.postPage(urlToCall, nameValuePairs, false);
+    	 return httpClient.postPage(baseUrl+"/appApi/logout", nameValuePairs, false);
     	 
      }
      
