@@ -96,7 +96,7 @@ public class ChannelDetailActivity extends FragmentActivity {
     	serverStart = (ImageButton)findViewById(R.id.serverStart);
     	djStart = (ImageButton)findViewById(R.id.autodjSwitch);
     	
-    	getSharedPreferences("NAH_SETTINGS",0);
+    	getSharedPreferences(LoginActivity.SETTINGS, MODE_PRIVATE);
 
     	
     	View channelControls = findViewById(R.id.channel_controls);

@@ -215,8 +215,7 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
                 else
                 {
                     CharSequence text = "No network connection available.";
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast toast = Toast.makeText(getActivity(), text, 0);
+                    Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
                     toast.show();
                 }
             } else {
@@ -242,7 +241,7 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
             else
             {
                 CharSequence text = "No network connection available.";
-                Toast toast = Toast.makeText(getActivity(), text, 0);
+                Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT);
                 toast.show();
             }
         }
@@ -518,7 +517,7 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
                 // shows the server's "message" text.
                 progressDialog.dismiss();
 
-                Toast.makeText(DjPanel_Messages.this, theObj.getString("message"), 0).show();
+                Toast.makeText(DjPanel_Messages.this, theObj.getString("message"), Toast.LENGTH_SHORT).show();
 
                 //The current listfragment
                 ArrayListFragment frg = listfrag.get(mPager.getCurrentItem());

@@ -114,7 +114,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 		// Must stay 7: getPageTitle only has captions for positions 0 to 6, and the day index is
 		// sent to the server as the day number.
 		NUM_ITEMS = 7;
-		SharedPreferences settings = getSharedPreferences("NAH_SETTINGS", Context.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(LoginActivity.SETTINGS, Context.MODE_PRIVATE);
 		String channelsD = settings.getString("channels", null);
 		ParseJSON jsonObj = new ParseJSON();
 		JSONObject channelsObj;

@@ -263,9 +263,8 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 	    				frg.refresh();
 	    				finish();
 	    			} else {
-	    				// 1 is Toast.LENGTH_LONG, so failure messages stay up longer than success
-	    				// messages.
-	    				toast.setDuration(1);
+	    				// Failure messages stay up longer than success messages.
+	    				toast.setDuration(Toast.LENGTH_LONG);
 	    			}
 					toast.show();
 									    

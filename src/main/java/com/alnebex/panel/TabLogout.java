@@ -1,6 +1,7 @@
 package com.alnebex.panel;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -29,7 +30,7 @@ public class TabLogout extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		SharedPreferences settings = getActivity().getSharedPreferences(SETTINGS, 0);
+		SharedPreferences settings = getActivity().getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// commit() writes synchronously, so the stored state is logged out before the request
 		// starts and whatever the request returns.

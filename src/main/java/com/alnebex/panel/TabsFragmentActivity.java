@@ -37,7 +37,7 @@ implements DjPanelListFragment.OnDjOptionSelected
 			@Override
 			public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragment) {
 				// Only positions 0 and 1 have pager pages; the logout tab has none.
-				if (tab.getPosition()<2)	
+				if (tab.getPosition()<NUM_ITEMS)	
 					mPager.setCurrentItem(tab.getPosition());
 				else {
 					TabLogout fragmentLogout = new TabLogout();
