@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +94,7 @@ public class DjPanelListFragment extends Fragment{
 	        	  try {
 					// The option view's tag must be non-null. A ClassNotFoundException from the
 					// host is printed, and the click has no other effect.
-					mCallback.onOptionSelected(((TextView)v.findViewById(R.id.djpanel_option)).getTag().toString());
+					mCallback.onOptionSelected(v.findViewById(R.id.djpanel_option).getTag().toString());
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}

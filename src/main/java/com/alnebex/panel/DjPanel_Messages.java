@@ -644,7 +644,7 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
                 // DeleteMessages and the refresh after it find the visible list through this map,
                 // keyed by pager position. The compose position is never stored, so a lookup there
                 // returns null.
-                listfrag.put(position, (ArrayListFragment)frag);//Puting in array list fragment list
+                listfrag.put(position, frag);//Puting in array list fragment list
                 return listfrag.get(position);
             }
         }

@@ -55,9 +55,9 @@ public class SheduleAdapter extends BaseAdapter{
             holder.stop = (TextView)vi.findViewById(R.id.stop_h);
             holder.djname = (TextView)vi.findViewById(R.id.djname);
             holder.show = (TextView)vi.findViewById(R.id.showname);
-            holder.iCyclic = (View)vi.findViewById(R.id.schedule_show_perm);
-            holder.iAutodj = (View)vi.findViewById(R.id.schedule_show_autodj);
-            holder.iGuest = (View)vi.findViewById(R.id.schedule_show_guest);
+            holder.iCyclic = vi.findViewById(R.id.schedule_show_perm);
+            holder.iAutodj = vi.findViewById(R.id.schedule_show_autodj);
+            holder.iGuest = vi.findViewById(R.id.schedule_show_guest);
             
             // The holder must be tagged here, or the cast on a recycled row yields null.
             vi.setTag(holder);
