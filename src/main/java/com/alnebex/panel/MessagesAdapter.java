@@ -82,7 +82,7 @@ public class MessagesAdapter extends BaseAdapter {
 		viewHolder.subject.setTag(message.get(DjPanel_Messages.KEY_ID));
 		viewHolder.subject.setText(message.get(DjPanel_Messages.KEY_SUBJECT));
 		viewHolder.messageDate.setText(message.get(DjPanel_Messages.KEY_DATE));
-		viewHolder.messageDate.setTag(message.get(DjPanel_Messages.KEY_ISREAD).equals("1") ? true : false);
+		viewHolder.messageDate.setTag(message.get(DjPanel_Messages.KEY_ISREAD).equals("1"));
 		if(!message.get(DjPanel_Messages.KEY_ISREAD).equals("1"))
 			viewHolder.subject.setTypeface(null, Typeface.BOLD);
 		else

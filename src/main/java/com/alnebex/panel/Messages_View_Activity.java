@@ -67,7 +67,7 @@ public class Messages_View_Activity extends Activity {
 		messageId = intent.getExtras().getString("id");
 		// Only the exact tag "outbox" marks a sent message. Any other value is treated as
 		// received.
-		outbox = intent.getExtras().getString("tag").equals("outbox") ? true : false;
+		outbox = intent.getExtras().getString("tag").equals("outbox");
 				
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -100,7 +100,7 @@ public class Messages_View_Activity extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Sent messages hide the reply action, since the sender is the current user.
-		menu.findItem(R.id.replay_action).setVisible(outbox ? false : true);
+		menu.findItem(R.id.replay_action).setVisible(!outbox);
 		return true;
 	}
 	
