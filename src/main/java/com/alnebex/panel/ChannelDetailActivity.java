@@ -240,9 +240,9 @@ public class ChannelDetailActivity extends FragmentActivity {
         @Override
         protected void onPostExecute(String result) {
         	
-        	ParseJSON jsonObj = new ParseJSON();
+        	ParseJSON parser = new ParseJSON();
         	try {
-				JSONObject theObj = jsonObj.getObj(result);
+				JSONObject theObj = parser.getObj(result);
 				progressDialog.dismiss();
 				// A reply without "message" throws JSONException, so the catch block below runs
 				// and no toast is shown.
@@ -285,9 +285,9 @@ public class ChannelDetailActivity extends FragmentActivity {
         @Override
         protected void onPostExecute(String result) {
         	
-        	ParseJSON jsonObj = new ParseJSON();
+        	ParseJSON parser = new ParseJSON();
         	try {
-				JSONObject theObj = jsonObj.getObj(result);
+				JSONObject theObj = parser.getObj(result);
 
 				title.setText(theObj.getString("title"));
 				title.setSelected(true);

@@ -159,9 +159,9 @@ public class ChannelList extends ListFragment{
         protected void onPostExecute(String result) {
         	// This is a local list, separate from the channelList field.
         	ArrayList<HashMap<String, String>> channelList = new ArrayList<HashMap<String, String>>();
-        	ParseJSON jsonObj = new ParseJSON();
+        	ParseJSON parser = new ParseJSON();
         	try {
-				JSONObject theObj = jsonObj.getObj(result);
+				JSONObject theObj = parser.getObj(result);
 				JSONArray stats = theObj.getJSONArray("stats");
 				
 				for(	int i = 0; i < stats.length(); i++){

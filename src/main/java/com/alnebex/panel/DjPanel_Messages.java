@@ -409,22 +409,22 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
             {
                 //Creating a new list array
                 messagesList = new ArrayList<MessagesModel>();
-                ParseJSON jsonObj = new ParseJSON();
+                ParseJSON parser = new ParseJSON();
                 try
                 {
-                    JSONObject dataJSON = jsonObj.getObj(result);
+                    JSONObject dataJSON = parser.getObj(result);
 
                     // The reply must be an object with a "messages" array whose entries all carry
                     // id, from, subject, is_read and date. A missing key throws, stops the loop,
                     // and keeps the entries parsed before it.
-                    JSONArray stats = dataJSON.getJSONArray("messages");
+                    JSONArray messages = dataJSON.getJSONArray("messages");
 
-                        for (int i=0; i< stats.length(); i++)
+                        for (int i=0; i< messages.length(); i++)
                         {// looping through returned messages
 
                             HashMap<String, String> map = new HashMap<String, String>();
 
-                            JSONObject c = stats.getJSONObject(i);
+                            JSONObject c = messages.getJSONObject(i);
 
                             map.put(KEY_ID, c.getString(KEY_ID));
                             map.put(KEY_FROM, c.getString(KEY_FROM));
@@ -508,10 +508,10 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
 
         protected void onPostExecute(String result)
         {
-            ParseJSON jsonObj = new ParseJSON();
+            ParseJSON parser = new ParseJSON();
             try
             {
-                JSONObject theObj = jsonObj.getObj(result);
+                JSONObject theObj = parser.getObj(result);
 
                 // The dialog is dismissed on both the success and the JSON error paths. The toast
                 // shows the server's "message" text.

@@ -116,11 +116,11 @@ public class DjPanel_Shedule extends FragmentActivity {
 		NUM_ITEMS = 7;
 		SharedPreferences settings = getSharedPreferences(LoginActivity.SETTINGS, Context.MODE_PRIVATE);
 		String channelsD = settings.getString("channels", null);
-		ParseJSON jsonObj = new ParseJSON();
+		ParseJSON parser = new ParseJSON();
 		JSONObject channelsObj;
 		JSONArray jsonArray;
 		try {
-			channelsObj = jsonObj.getObj(channelsD);
+			channelsObj = parser.getObj(channelsD);
 			jsonArray = channelsObj.getJSONArray("channels");
 			// The pager gets an adapter only from the navigation callback below, so if the stored
 			// channel list does not parse, the pager stays empty.
@@ -215,7 +215,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 	 */
 	public static class ArrayListFragment extends ListFragment {
 		int mNum;
-		public List<MessagesModel> messagesList = null;
+		public List<MessagesModel> sheduleList = null;
 		View view;
 		String actualModel;
 
@@ -255,7 +255,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 		 * the old rows.
 		 */
 		public void refresh() {
-			messagesList = null;
+			sheduleList = null;
 			ConnectivityManager connMgr = (ConnectivityManager) 
 					getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -300,7 +300,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 			
 			// The list is null on first creation; when only the view is recreated, the fetched
 			// rows are shown again without a new request.
-			if (messagesList == null) {  
+			if (sheduleList == null) {  
 				ConnectivityManager connMgr = (ConnectivityManager) 
 						getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -316,7 +316,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 					}
 				
 			} else {
-				setListAdapter(new SheduleAdapter(getActivity(), messagesList));
+				setListAdapter(new SheduleAdapter(getActivity(), sheduleList));
 			}
 			// Edit and delete are offered only when session.Rank equals the boxed Integer 1.
 			if(session.Rank.equals(1)) {
@@ -356,7 +356,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 			        	intent.putExtra(DjPanel_Shedule.KEY_GUEST, holder.guest);
 			        	intent.putExtra(DjPanel_Shedule.KEY_DAYNR, holder.daynr);
 			        	// Show, DJ name, start and stop are taken from the text on screen, not
-			        	// from messagesList.
+			        	// from sheduleList.
 			        	intent.putExtra(DjPanel_Shedule.KEY_SHOW, holder.show.getText());
 			        	intent.putExtra(DjPanel_Shedule.KEY_DJNAME, holder.djname.getText());
 			        	intent.putExtra("start", holder.start.getText());
@@ -419,8 +419,8 @@ public class DjPanel_Shedule extends FragmentActivity {
 		public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) {
 			inflater.inflate(R.menu.messages_select_all, menu);
 			super.onCreateOptionsMenu(menu, inflater);
-			  if(messagesList != null)
-				  for(MessagesModel aMessagesList : messagesList)
+			  if(sheduleList != null)
+				  for(MessagesModel aMessagesList : sheduleList)
 					  {
 					    if(!aMessagesList.isSelected())
 					    {        
@@ -472,18 +472,18 @@ public class DjPanel_Shedule extends FragmentActivity {
 			}
 			
 			protected void onPostExecute(String result) { 
-				messagesList = new ArrayList<MessagesModel>();
-				JSONObject statsObj;
-				ParseJSON jsonObj = new ParseJSON();
-				JSONArray stats;
+				sheduleList = new ArrayList<MessagesModel>();
+				JSONObject sheduleObj;
+				ParseJSON parser = new ParseJSON();
+				JSONArray shedule;
 				try {
-					statsObj = jsonObj.getObj(result);
-					stats = statsObj.getJSONArray("shedule");
+					sheduleObj = parser.getObj(result);
+					shedule = sheduleObj.getJSONArray("shedule");
 					// getString throws if a row lacks any key, which stops the loop; rows parsed
 					// before it stay in the list.
-					for(int i = 0; i < stats.length(); i++) {
+					for(int i = 0; i < shedule.length(); i++) {
 						HashMap<String, String> map = new HashMap<String, String>();
-						JSONObject c = stats.getJSONObject(i);
+						JSONObject c = shedule.getJSONObject(i);
 						map.put(KEY_ID, c.getString(KEY_ID));
 						map.put(KEY_START_H, c.getString(KEY_START_H));
 						map.put(KEY_START_M, c.getString(KEY_START_M));
@@ -495,7 +495,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 						map.put(KEY_CYCLIC, c.getString(KEY_CYCLIC));
 						map.put(KEY_GUEST, c.getString(KEY_GUEST));
 						map.put(KEY_DAYNR, daynr);
-						messagesList.add(new MessagesModel(map));
+						sheduleList.add(new MessagesModel(map));
 					}
 					if(progressDialog == null) {
 						refreshItem.setActionView(null);
@@ -512,7 +512,7 @@ public class DjPanel_Shedule extends FragmentActivity {
 					e.printStackTrace();
 				}
 				// The adapter is set even after a parse failure, showing an empty or partial list.
-				adapter = new SheduleAdapter(getActivity(), messagesList);
+				adapter = new SheduleAdapter(getActivity(), sheduleList);
 				setListAdapter(adapter);
 			}
 			
@@ -540,10 +540,10 @@ public class DjPanel_Shedule extends FragmentActivity {
 				return DjPanel_Shedule.httpClient.postPage(DjPanel_Shedule.baseUrl+"/appApi/shedule/d/delete", data,false);
 			}
 			protected void onPostExecute(String result) { 
-				ParseJSON jsonObj = new ParseJSON();
+				ParseJSON parser = new ParseJSON();
 				JSONObject theObj;
 				try {
-					theObj = jsonObj.getObj(result);
+					theObj = parser.getObj(result);
 					// If the reply has no "message", the catch dismisses the dialog and the list
 					// is not reloaded.
 					progressDialog.dismiss();

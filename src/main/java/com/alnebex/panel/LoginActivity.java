@@ -206,10 +206,10 @@ public class LoginActivity extends Activity {
         protected void onPostExecute(final String result) {
             mAuthTask = null;
             progressDialog.dismiss();
-            ParseJSON jsonObj = new ParseJSON(); 
+            ParseJSON parser = new ParseJSON(); 
             JSONObject theObj;
 			try {
-				theObj = jsonObj.getObj(result);
+				theObj = parser.getObj(result);
 				
 	            if (theObj.getBoolean("status")) {
 					

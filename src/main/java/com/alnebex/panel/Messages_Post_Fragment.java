@@ -116,13 +116,13 @@ public class Messages_Post_Fragment  extends Fragment {
 				userList.add("ALL");
 				userList.add("CHANNEL");
 				
-				ParseJSON jsonObj = new ParseJSON(); 
+				ParseJSON parser = new ParseJSON(); 
 
-				JSONArray stats;
+				JSONArray users;
 				try {
-					stats = jsonObj.getObj(result).getJSONArray("users");
-			    	  for ( int i = 0; i < stats.length(); i++ ) {
-		                    JSONObject c = stats.getJSONObject(i);
+					users = parser.getObj(result).getJSONArray("users");
+			    	  for ( int i = 0; i < users.length(); i++ ) {
+		                    JSONObject c = users.getJSONObject(i);
 
 		                    userList.add(c.getString("username"));
 		                }
@@ -174,11 +174,11 @@ public class Messages_Post_Fragment  extends Fragment {
 	       
 	       @Override
 	       protected void onPostExecute(String result) {
-				ParseJSON jsonObj = new ParseJSON();
+				ParseJSON parser = new ParseJSON();
 
 				JSONObject theObj;
 				try {
-					theObj = jsonObj.getObj(result);
+					theObj = parser.getObj(result);
 					getActivity().getActionBar().setSelectedNavigationItem(2);
 					subject.setText("");
 					message.setText("");

@@ -204,9 +204,9 @@ public class Messages_View_Activity extends Activity {
 		@Override
 		protected void onPostExecute(final String result) {			
 			// Every path dismisses the progress dialog, including a response that is not JSON.
-			ParseJSON jsonObj = new ParseJSON();
+			ParseJSON parser = new ParseJSON();
 			try {
-				JSONObject theObj = jsonObj.getObj(result);
+				JSONObject theObj = parser.getObj(result);
 				if(theObj.getBoolean("status")){
 					progressDialog.dismiss();
 					Toast.makeText(Messages_View_Activity.this, theObj.getString("message") , Toast.LENGTH_SHORT).show();
@@ -256,9 +256,9 @@ public class Messages_View_Activity extends Activity {
 			// Clearing the field marks that no load is running any more.
 			mLoadTask = null;
 			progressDialog.dismiss();
-			ParseJSON jsonObj = new ParseJSON();
+			ParseJSON parser = new ParseJSON();
 			try {
-				JSONObject theObj = jsonObj.getObj(result);
+				JSONObject theObj = parser.getObj(result);
 				if(theObj.getBoolean("status")){
 					// For sent messages, the header label changes to "To", so mFrom then shows the
 					// recipient.

@@ -250,10 +250,10 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 	    	 	// Dismissed before parsing so the dialog closes even when the reply is not valid
 	    	 	// JSON.
 	    	 	progressDialog.dismiss();
-	    	 	ParseJSON jsonObj = new ParseJSON();
+	    	 	ParseJSON parser = new ParseJSON();
 	    	 	System.out.println(result);
 	    		try {
-	    			JSONObject theObj = jsonObj.getObj(result);
+	    			JSONObject theObj = parser.getObj(result);
 
 	    			Toast toast =  Toast.makeText(SheduleFormActivity.this, theObj.getString("message"),Toast.LENGTH_SHORT);
 	    			if (theObj.getBoolean("status")){
@@ -430,14 +430,14 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 	    		if (SheduleFormActivity.this.session.Rank.equals(1)){
 		    	 	userList.add(getString(R.string.guest));
 	    		}
-	    	 	ParseJSON jsonObj = new ParseJSON();
+	    	 	ParseJSON parser = new ParseJSON();
 	    		try {  //parse the user list
-	    			JSONObject theObj = jsonObj.getObj(result);
-	    			JSONArray stats = theObj.getJSONArray("users");
+	    			JSONObject theObj = parser.getObj(result);
+	    			JSONArray users = theObj.getJSONArray("users");
 	    			
 	    			
-	    			for(int i = 0; i < stats.length(); i++){
-	    			     JSONObject c = stats.getJSONObject(i);
+	    			for(int i = 0; i < users.length(); i++){
+	    			     JSONObject c = users.getJSONObject(i);
 	    			     userList.add(c.getString("username"));    
 	    			   } 
 				
