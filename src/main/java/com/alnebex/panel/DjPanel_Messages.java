@@ -274,8 +274,8 @@ public class DjPanel_Messages extends FragmentActivity implements Messages_Post_
                     ListView listview = getListView();
                     adapter.checkItem_flag = false;//Just to make sure in case the user using the adapter 
                     if (listview.getCount() > 0) {
-                        // The loop stops at the first checked item, so anySelected ends true if any item
-                        // is checked. It ends false if none are, and also when the list is empty.
+                        // The loop stops at the first checked item, so anySelected ends true if any
+                        // item is checked. It ends false if none are, and also when the list is empty.
                         boolean anySelected = false;//Looking for any selected items
                         for (MessagesModel message : messagesList) {
                             anySelected = message.isSelected();

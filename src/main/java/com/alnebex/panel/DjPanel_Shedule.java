@@ -420,9 +420,9 @@ public class DjPanel_Shedule extends FragmentActivity {
 			inflater.inflate(R.menu.messages_select_all, menu);
 			super.onCreateOptionsMenu(menu, inflater);
 			  if(sheduleList != null)
-				  for(MessagesModel aMessagesList : sheduleList)
+				  for(MessagesModel entry : sheduleList)
 					  {
-					    if(!aMessagesList.isSelected())
+					    if(!entry.isSelected())
 					    {        
 					    }
 					  }

@@ -306,7 +306,8 @@ public class SheduleFormActivity extends FragmentActivity  implements AdapterVie
 		}
 		
 		int rounded = CustomTimePickerDialog.getRoundedMinute(c.get(Calendar.MINUTE)+minute);
-		// A minute past 59 moves on to the next hour; so does the slot that getRoundedMinute wraps to 0.
+		// A minute past 59 moves on to the next hour; so does the slot that getRoundedMinute wraps
+		// to 0.
 		c.set(Calendar.MINUTE, rounded == 0 && minute > 0 ? 60 : rounded);
 		CustomTimePickerDialog timePickerDialog = new CustomTimePickerDialog(this, timeSetListener, c.get(Calendar.HOUR_OF_DAY),
 				c.get(Calendar.MINUTE), v, DateFormat.is24HourFormat(this));
